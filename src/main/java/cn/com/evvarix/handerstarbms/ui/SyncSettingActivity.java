@@ -1,0 +1,24 @@
+package cn.com.evvarix.handerstarbms.ui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import cn.com.evvarix.handerstarbms.R;
+
+/**
+ * Shows the sync settings layout with its toolbar set as the action bar; it has no other
+ * behaviour.
+ */
+public class SyncSettingActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sync_setting);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+    }
+
+}
