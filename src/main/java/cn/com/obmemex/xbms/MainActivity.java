@@ -34,7 +34,7 @@ import androidx.navigation.Navigation;
 import androidx.navigation.ui.NavigationUI;
 
 import cn.com.obmemex.xbms.Bluetooth.BleService;
-import cn.com.obmemex.xbms.Utility.PrefUtils;
+import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 

@@ -29,9 +29,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.com.obmemex.xbms.BleDevice;
-import cn.com.obmemex.xbms.Utility.PrefUtils;
-import cn.com.obmemex.xbms.Utility.ReadRssiResponse;
-import cn.com.obmemex.xbms.Utility.Utils;
+import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
+import cn.com.evvarix.handerstarbms.Utility.ReadRssiResponse;
+import cn.com.evvarix.handerstarbms.Utility.Utils;
 import cn.com.obmemex.xbms.Utility.VibratorUtil;
 
 import java.lang.ref.WeakReference;

@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.com.obmemex.xbms.Adapter.alarmAdapter;
+import cn.com.evvarix.handerstarbms.Adapter.alarmAdapter;
 import cn.com.obmemex.xbms.R;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.com.obmemex.xbms.Adapter.deviceInfoAdapter;
+import cn.com.evvarix.handerstarbms.Adapter.deviceInfoAdapter;
 import cn.com.obmemex.xbms.R;
 
 import java.text.DecimalFormat;

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.com.obmemex.xbms.Adapter.deviceAdapter;
+import cn.com.evvarix.handerstarbms.Adapter.deviceAdapter;
 import cn.com.obmemex.xbms.BleDevice;
 import cn.com.obmemex.xbms.R;
 

@@ -32,15 +32,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.com.obmemex.xbms.Adapter.alarmAdapter;
-import cn.com.obmemex.xbms.Adapter.cellAdapter;
+import cn.com.evvarix.handerstarbms.Adapter.alarmAdapter;
+import cn.com.evvarix.handerstarbms.Adapter.cellAdapter;
 import cn.com.obmemex.xbms.MainActivity;
 import cn.com.obmemex.xbms.R;
-import cn.com.obmemex.xbms.Utility.PrefUtils;
-import cn.com.obmemex.xbms.Utility.Utils;
+import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
+import cn.com.evvarix.handerstarbms.Utility.Utils;
 import cn.com.obmemex.xbms.ui.AlarmDetailActivity;
 import cn.com.obmemex.xbms.ui.DeviceInformationActivity;
 import cn.com.obmemex.xbms.ui.DeviceListActivity;
+import cn.com.evvarix.handerstarbms.ui.home.HomeViewModel;
 
 import java.io.File;
 import java.io.IOException;
@@ -881,8 +882,6 @@ public class HomeFragment extends Fragment {
         mCelladapter.setSerialTemperature(7, environmenTemperature2);
         mCelladapter.setSerialTemperature(8, environmenTemperature3);
 
-        mCelladapter.setSerialCount(serialCount);
-        mCelladapter.setTemperatureCount(temperatureCount);
 
         int bit = 1;
         int info0 = receieveData[147] & 0x00ff;

@@ -19,11 +19,12 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.com.obmemex.xbms.Adapter.settingAdapter;
+import cn.com.evvarix.handerstarbms.Adapter.settingAdapter;
 import cn.com.obmemex.xbms.MainActivity;
 import cn.com.obmemex.xbms.R;
-import cn.com.obmemex.xbms.Utility.PrefUtils;
-import cn.com.obmemex.xbms.ui.logActivity;
+import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
+import cn.com.evvarix.handerstarbms.ui.logActivity;
+import cn.com.evvarix.handerstarbms.ui.notifications.NotificationsViewModel;
 
 import java.util.List;
 import java.util.Locale;
