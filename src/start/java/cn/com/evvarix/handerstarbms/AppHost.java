@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 
 import cn.com.evvarix.handerstarbms.Bluetooth.BleService;
+import cn.com.evvarix.handerstarbms.ui.DeviceListActivity;
 import standin.StandInBattery;
 
 /**
@@ -62,11 +65,23 @@ public final class AppHost {
         return main;
     }
 
-    /** Lets ms of app time pass on the main looper, giving the app's Timer threads real time too. */
+    /** The user taps Home's Bluetooth button, waits for the battery in the device list and taps it. */
+    public static ActivityController<DeviceListActivity> connect(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.buttonBluetooth).performClick();
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        pass(1500);
+        RecyclerView devices = list.get().findViewById(R.id.recycleDevicelist);
+        devices.getChildAt(0).performClick();
+        pass(2500);
+        return list;
+    }
+
+    /** Lets ms of app time pass on the main looper, and as much real time for the app's Timer threads. */
     public static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
         shadowOf(getMainLooper()).idle();
     }
