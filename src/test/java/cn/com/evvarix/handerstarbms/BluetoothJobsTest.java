@@ -1,24 +1,68 @@
 package cn.com.evvarix.handerstarbms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.yzq.zxinglibrary.android.CaptureActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cn.com.evvarix.handerstarbms.Adapter.myCollectionAdapter;
 import cn.com.evvarix.handerstarbms.ui.DeviceListActivity;
 import standin.StandInBattery;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest {
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static MainActivity connected() throws Exception {
+        MainActivity main = AppHost.start().get();
+        AppHost.connect(main);
+        return main;
+    }
+
+    /** What BleService hands on as whole frames (DID_UPDATE_DATA). */
+    static List<String> frames(MainActivity main) {
+        List<String> frames = new ArrayList<>();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("DID_UPDATE_DATA".equals(intent.getStringExtra("TYPE"))) {
+                    frames.add(intent.getStringExtra("DATA"));
+                }
+            }
+        }, new IntentFilter("com.handerstarBMS.DATA"));
+        return frames;
+    }
+
+    static void send(MainActivity main, String type, String data) {
+        main.sendBroadcast(new Intent("com.handerstarBMS.BLE").putExtra("TYPE", type).putExtra("DATA", data));
     }
 
     @Test
@@ -27,11 +71,138 @@ public class BluetoothJobsTest {
         ActivityController<DeviceListActivity> list = AppHost.connect(main);
         RecyclerView devices = list.get().findViewById(R.id.recycleDevicelist);
         assertEquals(1, devices.getAdapter().getItemCount());
-        assertEquals(StandInBattery.NAME, ((TextView) devices.getChildAt(0).findViewById(R.id.textViewTitleLeft)).getText().toString());
+        assertEquals(StandInBattery.NAME, text(list.get(), R.id.textViewTitleLeft));
         assertTrue(list.get().isFinishing());
         assertEquals(StandInBattery.NAME, text(main, R.id.TextviewTitle));
         assertTrue(main.isConnected);
+        assertTrue(text(main, R.id.textViewDetail).startsWith("Tx:"));
+    }
+
+    @Test
+    public void homeShowsTheBatteryLiveAndFollowsItsRegisters() throws Exception {
+        MainActivity main = connected();
+        AppHost.pass(6000);
+        assertEquals("85.0%", text(main, R.id.textViewSOC));
+        assertEquals("52.85V", text(main, R.id.textViewVoltageValue));
+        assertEquals("-12.5A", text(main, R.id.textViewCurrentValue));
+        assertEquals("26.1℃ / 78.98℉", text(main, R.id.textViewTemperatureValue));
+        assertEquals("3297mV~3310mV", text(main, R.id.textViewVoltageRangeValue));
+        assertEquals("13mV", text(main, R.id.textViewVoltageDiffValue));
+        assertEquals("ON", text(main, R.id.buttonDeviceCharging));
+        assertEquals("ON", text(main, R.id.buttonDischarging));
+        assertEquals("Normal", text(main, R.id.buttonStatus));
+        assertTrue(text(main, R.id.textViewDetail).matches("Tx:\\d+ Rx:\\d+"));
+        RecyclerView grid = main.findViewById(R.id.recyclerViewCollection);
+        assertEquals(Arrays.asList("85.0%", "52.85V", "12.5A", "1", "0", "1", "1", "13mV", "3310mV", "3297mV",
+                "4", "13", "26.1℃", "24.8℃", "85000mAh", "100000mAh"),
+                Arrays.asList(((myCollectionAdapter) grid.getAdapter()).colValue).subList(0, 16));
+
+        AppHost.battery.registers[0xD034] = 60;
+        AppHost.battery.registers[0xD115] = 0x0009;
+        AppHost.pass(5000);
+        assertEquals("60.0%", text(main, R.id.textViewSOC));
+        assertEquals("OFF", text(main, R.id.buttonDeviceCharging));
+    }
+
+    @Test
+    public void voltageIconOpensTheCellDetailWithItsChartAndExitClosesIt() throws Exception {
+        MainActivity main = connected();
         AppHost.pass(3000);
-        System.out.println(AppHost.screen(main));
+        RecyclerView cells = main.findViewById(R.id.recycleCell);
+        main.findViewById(R.id.imageViewVoltage).performClick();
+        AppHost.pass(100);
+        assertEquals(View.VISIBLE, cells.getVisibility());
+        assertEquals(10, cells.getAdapter().getItemCount());
+        View header = cells.getChildAt(0);
+        assertEquals("3310", ((TextView) header.findViewById(R.id.textViewLeftValueContent)).getText().toString());
+        assertEquals("3297", ((TextView) header.findViewById(R.id.textViewRightValueContent)).getText().toString());
+        cells.scrollToPosition(7);
+        AppHost.pass(100);
+        BarChart chart = cells.findViewById(R.id.hBarChart);
+        assertEquals(16, chart.getData().getDataSets().get(0).getEntries().size());
+        cells.scrollToPosition(0);
+        AppHost.pass(100);
+        cells.getChildAt(0).findViewById(R.id.imageButtonExit).performClick();
+        assertEquals(View.INVISIBLE, cells.getVisibility());
+    }
+
+    @Test
+    public void scannedCodeConnectsThatBatteryByItself() throws Exception {
+        MainActivity main = AppHost.start().get();
+        main.findViewById(R.id.buttonSwitch).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        LinearLayout screen = (LinearLayout) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) screen.getChildAt(0)).setText(StandInBattery.NAME);
+        screen.getChildAt(1).performClick();
+        shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        Intent listIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(StandInBattery.NAME, listIntent.getStringExtra("targetDeviceName"));
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, listIntent).setup().get();
+        AppHost.pass(4000);
+        assertTrue(list.isFinishing());
+        assertEquals(StandInBattery.NAME, text(main, R.id.TextviewTitle));
+    }
+
+    @Test
+    public void droppedLinkTurnsHomeOffline() throws Exception {
+        MainActivity main = connected();
+        AppHost.battery.dropLink();
+        AppHost.pass(100);
+        assertEquals("Offline", text(main, R.id.textViewDetail));
+        assertEquals(main.getString(R.string.Config_device), text(main, R.id.TextviewTitle));
+    }
+
+    @Test
+    public void homeIgnoresAFrameWithAWrongCrc() throws Exception {
+        MainActivity main = connected();
+        AppHost.pass(3000);
+        String rx = text(main, R.id.textViewDetail);
+        // a whole SOC frame (0x32 bytes) with its last CRC byte wrong
+        StringBuilder frame = new StringBuilder("010332");
+        for (int i = 0; i < 25; i++) {
+            frame.append(i == 14 ? "0014" : "0000");
+        }
+        main.sendBroadcast(new Intent("com.handerstarBMS.DATA").putExtra("TYPE", "DID_UPDATE_DATA")
+                .putExtra("DATA", frame.append("0000").toString()));
+        AppHost.pass(100);
+        assertEquals("85.0%", text(main, R.id.textViewSOC));
+        assertEquals(rx, text(main, R.id.textViewDetail));
+    }
+
+    @Test
+    public void writesReachTheBatteryAndTheirEchoesComeBackWhole() throws Exception {
+        MainActivity main = connected();
+        List<String> frames = frames(main);
+        // Home stops polling, as the parameter screen has it do, so no read lands between chunks.
+        main.sendBroadcast(new Intent("com.handstart.home").putExtra("TYPE", "SYNC_CONFIG_START"));
+        // 0x06 with its CRC as given, then a 23-register 0x10 write (55 bytes, three chunks) whose
+        // CRC BleService fills in
+        send(main, "WRITE", "0106100100011d0a");
+        AppHost.pass(300);
+        assertEquals(1, AppHost.battery.registers[0x1001]);
+        StringBuilder write = new StringBuilder("0110232000172e");
+        for (int i = 0; i < 23; i++) {
+            write.append(String.format("%04x", 100 + i));
+        }
+        send(main, "WRITECRC", write.append("0000").toString());
+        AppHost.pass(600);
+        int[] written = Arrays.copyOfRange(AppHost.battery.registers, 0x2320, 0x2320 + 23);
+        int[] expected = new int[23];
+        Arrays.setAll(expected, i -> 100 + i);
+        assertArrayEquals(expected, written);
+        assertTrue(frames.contains("0106100100011d0a"));
+        assertTrue(frames.stream().anyMatch(f -> f.startsWith("011023200017")));
+    }
+
+    @Test
+    public void relaySwitchesTurnTheGridToRelayMode() throws Exception {
+        MainActivity main = connected();
+        AppHost.battery.registers[0xD115] = 0x00F1;
+        AppHost.pass(6000);
+        myCollectionAdapter grid = (myCollectionAdapter) ((RecyclerView) main.findViewById(R.id.recyclerViewCollection)).getAdapter();
+        assertEquals(Arrays.asList("1", "1", "1", "1", "1", "13mV"), Arrays.asList(grid.colValue).subList(3, 9));
+        assertEquals("100000mAh", grid.colValue[16]);
+        assertEquals("ON", text(main, R.id.buttonDeviceCharging));
     }
 }

@@ -932,9 +932,11 @@ public class HomeFragment extends Fragment {
             for (int k = 0; k < 6; k++) {
                 int itemp = rz[i++] * 256 + rz[i++];
 
-                temperatureSensor[k] = (itemp - 400) / 10;
+                temperatureSensor[k] = (itemp - 400) / 10.0f;
                 if (temperatureSensor[k] > batteryHighTemperature) {
                     batteryHighTemperature = temperatureSensor[k];
+                }
+                if (k == 0 || temperatureSensor[k] < batteryLowTemperature) {
                     batteryLowTemperature = temperatureSensor[k];
                 }
                 mCelladapter.setSerialTemperature(k, temperatureSensor[k]);
