@@ -428,6 +428,7 @@ public class HomeFragment extends Fragment {
                     return;
                 }
                 Intent intent = new Intent(getActivity(), socActivity.class);
+                startActivity(intent);
             }
         });
         CollectionRecyclerView.setAdapter(mCollectionAdapter);
@@ -1173,11 +1174,11 @@ public class HomeFragment extends Fragment {
         if ((
                 (Vcell_0v <= 0) &
                 (Vcell_UV + 0 <= 0) &
-                (Vcell_UV + 0 <= 0) &
+                (Vbat_0V + 0 <= 0) &
                 (Vbat_UV + 0 <= 0) &
                 (CHG_0C + 0 <= 0) &
                 (DSG_0C + 0 <= 0) &
-                (DSG_0C + 0 <= 0) &
+                (Cellchg_0T + 0 <= 0) &
                 (Cellchg_UT + 0 <= 0) &
                 (Celldsg_0T + 0 <= 0) &
                 (Celldsg_UT + 0 <= 0) &
