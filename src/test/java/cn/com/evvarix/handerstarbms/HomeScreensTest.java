@@ -110,8 +110,7 @@ public class HomeScreensTest {
         List<String> values = column(rows, R.id.valueMiddle);
         assertEquals(19, values.size());
         assertEquals(Arrays.asList("100000mAh", "85000mAh", "52.85V", "-12.5A", "12", "3303mV", "85.0%", "98.0%",
-                "Normal", "Discharging", "16", "6", "3310mV", "3297mV"), values.subList(0, 14));
-        assertEquals("13mV", values.get(16)); // rows 14, 15 and 17 are temperatures
+                "Normal", "Discharging", "16", "6", "3310mV", "3297mV", "26.1℃", "24.8℃", "13mV"), values.subList(0, 17));
 
         AppHost.battery.registers[0xD034] = 80; // SOC
         AppHost.pass(7500);
