@@ -149,7 +149,7 @@ public class WriteConfigActivity extends AppCompatActivity {
                         case 7:
                             mAdapter.setStringdata(bleData46,bleData34,bleData45,bleData41,bleData47,bleData44,bleData42);
                             mAdapter.notifyDataSetChanged();
-                            Intent intentEnd = new Intent("com.handerstarBMS.DATA");
+                            Intent intentEnd = new Intent("com.handstart.home");
                             intentEnd.putExtra("TYPE", "SYNC_CONFIG_END");
                             sendBroadcast(intentEnd);
                             break;
@@ -293,7 +293,7 @@ public class WriteConfigActivity extends AppCompatActivity {
     public void onDestroy() {
         unregisterReceiver(BLEReceiever);
         // 停止同步配置数据
-        Intent intentCMD = new Intent("com.handerstarBMS.DATA");
+        Intent intentCMD = new Intent("com.handstart.home");
         intentCMD.putExtra("TYPE", "SYNC_CONFIG_END");
         sendBroadcast(intentCMD);
         super.onDestroy();

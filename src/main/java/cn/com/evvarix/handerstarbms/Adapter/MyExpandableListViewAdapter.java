@@ -91,13 +91,13 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
         balanceMode = 0;
         heatMode = 0;
         coolMode = 0;
-        bleData47 = "";
-        bleData46 = "";
-        bleData45 = "";
-        bleData44 = "";
-        bleData42 = "";
-        bleData41 = "";
-        bleData34 = "";
+        bleData47 = null;
+        bleData46 = null;
+        bleData45 = null;
+        bleData44 = null;
+        bleData42 = null;
+        bleData41 = null;
+        bleData34 = null;
     }
 
     /**
@@ -438,9 +438,9 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                     int v2 = Integer.parseInt(itemHolder1.valueTextfield2.getText().toString());
                     int v3 = Integer.parseInt(itemHolder1.valueTextfield3.getText().toString());
                     int v4 = Integer.parseInt(itemHolder1.valueTextfield4.getText().toString());
-                    float vf5 = Float.valueOf(itemHolder1.valueTextfield5.getText().toString());
+                    float vf5 = Float.valueOf(itemHolder1.valueTextfield5.getText().toString().replace(',', '.'));
 
-                    float vf6 = Float.valueOf(itemHolder1.valueTextfield6.getText().toString());
+                    float vf6 = Float.valueOf(itemHolder1.valueTextfield6.getText().toString().replace(',', '.'));
                     int v7 = Integer.parseInt(itemHolder1.valueTextfield7.getText().toString());
                     int v8 = Integer.parseInt(itemHolder1.valueTextfield8.getText().toString());
                     int v9 = Integer.parseInt(itemHolder1.valueTextfield9.getText().toString());
@@ -656,17 +656,17 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                 public void onClick(View view) {
                     // Temperatures go out as tenths of a degree plus 400: 25.0 becomes 650 and
                     // -10.5 becomes 295. The decoding below subtracts the same offset.
-                    int v1 = (int) (Float.valueOf(itemHolder1.valueTextfield1.getText().toString())*10 + 400);
-                    int v2 = (int) (Float.valueOf(itemHolder1.valueTextfield2.getText().toString())*10 + 400);
-                    int v3 = (int) (Float.valueOf(itemHolder1.valueTextfield3.getText().toString())*10 + 400);
-                    int v4 = (int) (Float.valueOf(itemHolder1.valueTextfield4.getText().toString())*10 + 400);
-                    int v5 = (int) (Float.valueOf(itemHolder1.valueTextfield5.getText().toString())*10 + 400);
-                    int v6 = (int) (Float.valueOf(itemHolder1.valueTextfield6.getText().toString())*10 + 400);
+                    int v1 = (int) (Float.valueOf(itemHolder1.valueTextfield1.getText().toString().replace(',', '.'))*10 + 400);
+                    int v2 = (int) (Float.valueOf(itemHolder1.valueTextfield2.getText().toString().replace(',', '.'))*10 + 400);
+                    int v3 = (int) (Float.valueOf(itemHolder1.valueTextfield3.getText().toString().replace(',', '.'))*10 + 400);
+                    int v4 = (int) (Float.valueOf(itemHolder1.valueTextfield4.getText().toString().replace(',', '.'))*10 + 400);
+                    int v5 = (int) (Float.valueOf(itemHolder1.valueTextfield5.getText().toString().replace(',', '.'))*10 + 400);
+                    int v6 = (int) (Float.valueOf(itemHolder1.valueTextfield6.getText().toString().replace(',', '.'))*10 + 400);
                     // Currents go out in tenths, so 5.5 becomes 55. The ninth value is sent as
                     // entered, truncated to an int.
-                    int v7 = (int) (Float.valueOf(itemHolder1.valueTextfield7.getText().toString())*10);
-                    int v8 = (int) (Float.valueOf(itemHolder1.valueTextfield8.getText().toString())*10);
-                    int v9 = (int) (Float.valueOf(itemHolder1.valueTextfield9.getText().toString())*1);
+                    int v7 = (int) (Float.valueOf(itemHolder1.valueTextfield7.getText().toString().replace(',', '.'))*10);
+                    int v8 = (int) (Float.valueOf(itemHolder1.valueTextfield8.getText().toString().replace(',', '.'))*10);
+                    int v9 = (int) (Float.valueOf(itemHolder1.valueTextfield9.getText().toString().replace(',', '.'))*1);
 
                     String shellHex = bleData47.substring(0,6);
 
@@ -880,14 +880,14 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             itemHolder1.syncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int v1 = (int) (Float.valueOf(itemHolder1.valueTextfield1.getText().toString())*10 + 400);
-                    int v2 = (int) (Float.valueOf(itemHolder1.valueTextfield2.getText().toString())*10 + 400);
-                    int v3 = (int) (Float.valueOf(itemHolder1.valueTextfield3.getText().toString())*10 + 400);
-                    int v4 = (int) (Float.valueOf(itemHolder1.valueTextfield4.getText().toString())*10 + 400);
+                    int v1 = (int) (Float.valueOf(itemHolder1.valueTextfield1.getText().toString().replace(',', '.'))*10 + 400);
+                    int v2 = (int) (Float.valueOf(itemHolder1.valueTextfield2.getText().toString().replace(',', '.'))*10 + 400);
+                    int v3 = (int) (Float.valueOf(itemHolder1.valueTextfield3.getText().toString().replace(',', '.'))*10 + 400);
+                    int v4 = (int) (Float.valueOf(itemHolder1.valueTextfield4.getText().toString().replace(',', '.'))*10 + 400);
                     // The two currents go out in tenths; the time is sent as entered.
-                    int v5 = (int) (Float.valueOf(itemHolder1.valueTextfield5.getText().toString())*10);
-                    int v6 = (int) (Float.valueOf(itemHolder1.valueTextfield6.getText().toString())*10);
-                    int v7 = (int) (Float.valueOf(itemHolder1.valueTextfield7.getText().toString())*1);
+                    int v5 = (int) (Float.valueOf(itemHolder1.valueTextfield5.getText().toString().replace(',', '.'))*10);
+                    int v6 = (int) (Float.valueOf(itemHolder1.valueTextfield6.getText().toString().replace(',', '.'))*10);
+                    int v7 = (int) (Float.valueOf(itemHolder1.valueTextfield7.getText().toString().replace(',', '.'))*1);
 
                     // cached hex up to the condensation registers (data bytes 29..42)
                     String shellHex = bleData47.substring(0,58);
@@ -1452,25 +1452,25 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                     // in hundredths ("3.65" becomes 365), groups 9..10 in tenths, the rest raw.
                     // The (int) cast truncates toward zero.
                     if(groupPosition >= 11 & groupPosition <= 15){
-                        v1 = (int)(Float.valueOf(finalItemHolder.valueTextfield1.getText().toString()) * 10);
-                        v2 = (int)(Float.valueOf(finalItemHolder.valueTextfield2.getText().toString()) * 10);
-                        v3 = (int)(Float.valueOf(finalItemHolder.valueTextfield3.getText().toString()) * 10);
-                        v4 = (int)(Float.valueOf(finalItemHolder.valueTextfield4.getText().toString()) * 10);
+                        v1 = (int)(Float.valueOf(finalItemHolder.valueTextfield1.getText().toString().replace(',', '.')) * 10);
+                        v2 = (int)(Float.valueOf(finalItemHolder.valueTextfield2.getText().toString().replace(',', '.')) * 10);
+                        v3 = (int)(Float.valueOf(finalItemHolder.valueTextfield3.getText().toString().replace(',', '.')) * 10);
+                        v4 = (int)(Float.valueOf(finalItemHolder.valueTextfield4.getText().toString().replace(',', '.')) * 10);
                         v5 = Integer.parseInt(finalItemHolder.valueTextfield5.getText().toString());
                     }
                     else if(groupPosition >= 7 & groupPosition <= 8){
 
-                        v1 = (int)(Float.valueOf(finalItemHolder.valueTextfield1.getText().toString()) * 100);
-                        v2 = (int)(Float.valueOf(finalItemHolder.valueTextfield2.getText().toString()) * 100);
-                        v3 = (int)(Float.valueOf(finalItemHolder.valueTextfield3.getText().toString()) * 100);
-                        v4 = (int)(Float.valueOf(finalItemHolder.valueTextfield4.getText().toString()) * 100);
+                        v1 = (int)(Float.valueOf(finalItemHolder.valueTextfield1.getText().toString().replace(',', '.')) * 100);
+                        v2 = (int)(Float.valueOf(finalItemHolder.valueTextfield2.getText().toString().replace(',', '.')) * 100);
+                        v3 = (int)(Float.valueOf(finalItemHolder.valueTextfield3.getText().toString().replace(',', '.')) * 100);
+                        v4 = (int)(Float.valueOf(finalItemHolder.valueTextfield4.getText().toString().replace(',', '.')) * 100);
                         v5 = Integer.parseInt(finalItemHolder.valueTextfield5.getText().toString());
                     }
                     else if(groupPosition >= 9 & groupPosition <= 10){
-                        v1 = (int)(Float.valueOf(finalItemHolder.valueTextfield1.getText().toString()) * 10);
-                        v2 = (int)(Float.valueOf(finalItemHolder.valueTextfield2.getText().toString()) * 10);
-                        v3 = (int)(Float.valueOf(finalItemHolder.valueTextfield3.getText().toString()) * 10);
-                        v4 = (int)(Float.valueOf(finalItemHolder.valueTextfield4.getText().toString()) * 10);
+                        v1 = (int)(Float.valueOf(finalItemHolder.valueTextfield1.getText().toString().replace(',', '.')) * 10);
+                        v2 = (int)(Float.valueOf(finalItemHolder.valueTextfield2.getText().toString().replace(',', '.')) * 10);
+                        v3 = (int)(Float.valueOf(finalItemHolder.valueTextfield3.getText().toString().replace(',', '.')) * 10);
+                        v4 = (int)(Float.valueOf(finalItemHolder.valueTextfield4.getText().toString().replace(',', '.')) * 10);
                         v5 = Integer.parseInt(finalItemHolder.valueTextfield5.getText().toString());
                     }
                     else{
