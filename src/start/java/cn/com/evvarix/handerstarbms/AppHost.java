@@ -70,10 +70,15 @@ public final class AppHost {
         main.findViewById(R.id.buttonBluetooth).performClick();
         ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
-        pass(1500);
         RecyclerView devices = list.get().findViewById(R.id.recycleDevicelist);
+        for (int t = 0; t < 50 && devices.getChildCount() == 0; t++) {
+            pass(100);
+        }
         devices.getChildAt(0).performClick();
-        pass(2500);
+        for (int t = 0; t < 50 && !list.get().isFinishing(); t++) {
+            pass(100);
+        }
+        pass(500);
         return list;
     }
 

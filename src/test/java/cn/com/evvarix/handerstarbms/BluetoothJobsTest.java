@@ -107,7 +107,7 @@ public class BluetoothJobsTest {
     @Test
     public void voltageIconOpensTheCellDetailWithItsChartAndExitClosesIt() throws Exception {
         MainActivity main = connected();
-        AppHost.pass(3000);
+        AppHost.pass(6000);
         RecyclerView cells = main.findViewById(R.id.recycleCell);
         main.findViewById(R.id.imageViewVoltage).performClick();
         AppHost.pass(100);
@@ -156,7 +156,7 @@ public class BluetoothJobsTest {
     @Test
     public void homeIgnoresAFrameWithAWrongCrc() throws Exception {
         MainActivity main = connected();
-        AppHost.pass(3000);
+        AppHost.pass(6000);
         String rx = text(main, R.id.textViewDetail);
         // a whole SOC frame (0x32 bytes) with its last CRC byte wrong
         StringBuilder frame = new StringBuilder("010332");

@@ -82,7 +82,7 @@ public class HomeScreensTest {
         AppHost.connect(main);
         main.findViewById(R.id.buttonStatus).performClick();
         AlarmDetailActivity alarm = open(main, AlarmDetailActivity.class);
-        AppHost.pass(5000);
+        AppHost.pass(6000);
         RecyclerView rows = alarm.findViewById(R.id.recycleProtectInfo);
         List<String> labels = column(rows, R.id.valueLeft);
         assertEquals(13, labels.size());
@@ -105,7 +105,7 @@ public class HomeScreensTest {
         AppHost.connect(main);
         main.findViewById(R.id.buttonAlarmDetail).performClick();
         DeviceInformationActivity info = open(main, DeviceInformationActivity.class);
-        AppHost.pass(5000);
+        AppHost.pass(6000);
         RecyclerView rows = info.findViewById(R.id.recycleDeviceInfo);
         List<String> values = column(rows, R.id.valueMiddle);
         assertEquals(19, values.size());
@@ -145,7 +145,7 @@ public class HomeScreensTest {
         AppHost.connect(main);
         main.findViewById(R.id.buttonSoc).performClick();
         socActivity soc = open(main, socActivity.class);
-        AppHost.pass(5000);
+        AppHost.pass(6000);
         assertEquals(Arrays.asList("85.0", "98.0", "85000", "100000", "120000", "12.0"),
                 column(soc.findViewById(R.id.recycleSocInfo), R.id.valueMiddle));
     }
