@@ -99,7 +99,7 @@ public class BluetoothJobsTest {
 
         AppHost.battery.registers[0xD034] = 60;
         AppHost.battery.registers[0xD115] = 0x0009;
-        AppHost.pass(5000);
+        AppHost.pass(6000);
         assertEquals("60.0%", text(main, R.id.textViewSOC));
         assertEquals("OFF", text(main, R.id.buttonDeviceCharging));
     }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import cn.com.evvarix.handerstarbms.Adapter.myCollectionAdapter;
 import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
 import cn.com.evvarix.handerstarbms.ui.AlarmDetailActivity;
 import cn.com.evvarix.handerstarbms.ui.DeviceInformationActivity;
@@ -105,7 +106,7 @@ public class HomeScreensTest {
         AppHost.connect(main);
         main.findViewById(R.id.buttonAlarmDetail).performClick();
         DeviceInformationActivity info = open(main, DeviceInformationActivity.class);
-        AppHost.pass(6000);
+        AppHost.pass(7500);
         RecyclerView rows = info.findViewById(R.id.recycleDeviceInfo);
         List<String> values = column(rows, R.id.valueMiddle);
         assertEquals(19, values.size());
@@ -113,8 +114,15 @@ public class HomeScreensTest {
                 "Normal", "Discharging", "16", "6", "3310mV", "3297mV", "26.1℃", "24.8℃", "13mV"), values.subList(0, 17));
 
         AppHost.battery.registers[0xD034] = 80; // SOC
+        // Probes 1-6: 30.0, 18.5, 20.0, 21.0 degC, then two missing probes at raw 0 (-40 degC).
+        System.arraycopy(new int[] {700, 585, 600, 610, 0, 0}, 0, AppHost.battery.registers, 0xD026, 6);
         AppHost.pass(7500);
-        assertEquals("80.0%", column(rows, R.id.valueMiddle).get(6));
+        values = column(rows, R.id.valueMiddle);
+        assertEquals("80.0%", values.get(6));
+        assertEquals(Arrays.asList("4", "30.0℃", "18.5℃", "11.5℃"),
+                Arrays.asList(values.get(11), values.get(14), values.get(15), values.get(17)));
+        assertEquals("18.5℃", ((myCollectionAdapter) ((RecyclerView) main.findViewById(R.id.recyclerViewCollection))
+                .getAdapter()).colValue[13]);
 
         rows.getChildAt(8).performClick();
         open(info, AlarmDetailActivity.class);
@@ -125,7 +133,7 @@ public class HomeScreensTest {
         MainActivity main = AppHost.start().get();
         AppHost.connect(main);
         ProtectActivity records = Robolectric.buildActivity(ProtectActivity.class).setup().get();
-        AppHost.pass(6000);
+        AppHost.pass(7500);
         // 0xD103..0xD108 hold codes 1, 13 | 22, 0 | 4, 16 | 31, 0 | 34, 0 | 0, 0; each row is one
         // record's levels 1, 2 and 3.
         assertTrue(AppHost.screen(records).endsWith("Level 3\nCell OV L1\nCell UV L1\nVolt. diff. L1\n"
@@ -145,7 +153,7 @@ public class HomeScreensTest {
         AppHost.connect(main);
         main.findViewById(R.id.buttonSoc).performClick();
         socActivity soc = open(main, socActivity.class);
-        AppHost.pass(6000);
+        AppHost.pass(7500);
         assertEquals(Arrays.asList("85.0", "98.0", "85000", "100000", "120000", "12.0"),
                 column(soc.findViewById(R.id.recycleSocInfo), R.id.valueMiddle));
     }

@@ -930,6 +930,7 @@ public class HomeFragment extends Fragment {
             i = 3;
             batteryHighTemperature = 0;
             batteryLowTemperature = 0;
+            boolean lowFound = false;
             for (int k = 0; k < 6; k++) {
                 int itemp = rz[i++] * 256 + rz[i++];
 
@@ -937,8 +938,9 @@ public class HomeFragment extends Fragment {
                 if (temperatureSensor[k] > batteryHighTemperature) {
                     batteryHighTemperature = temperatureSensor[k];
                 }
-                if (k == 0 || temperatureSensor[k] < batteryLowTemperature) {
+                if (temperatureSensor[k] > -40 && (!lowFound || temperatureSensor[k] < batteryLowTemperature)) {
                     batteryLowTemperature = temperatureSensor[k];
+                    lowFound = true;
                 }
                 mCelladapter.setSerialTemperature(k, temperatureSensor[k]);
             }
