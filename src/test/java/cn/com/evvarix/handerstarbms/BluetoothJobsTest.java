@@ -75,6 +75,7 @@ public class BluetoothJobsTest {
         assertTrue(list.get().isFinishing());
         assertEquals(StandInBattery.NAME, text(main, R.id.TextviewTitle));
         assertTrue(main.isConnected);
+        AppHost.pass(1000); // Home's next poll and its answer
         assertTrue(text(main, R.id.textViewDetail).startsWith("Tx:"));
     }
 
