@@ -188,14 +188,22 @@ public class MainActivity extends AppCompatActivity {
 	}
 	private void enableBluetooth() {
 		Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		// requestPermission calls this only once BLUETOOTH_CONNECT is granted. Without it no
-		// enable prompt is shown.
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		// From Android 12 the prompt needs BLUETOOTH_CONNECT: it is shown once that is granted,
+		// here or from onRequestPermissionsResult. Older versions have no such permission.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			// 没有连接权限时不请求开启蓝牙
 			return;
 		}
 		startActivityForResult(intent1, ENABLE_BT);
 
+	}
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// When requestPermission had to ask for BLUETOOTH_CONNECT, the enable prompt follows its grant.
+		if (requestCode == REQUEST_CODE_ACCESS_COARSE_LOCATION && mPermissionList.contains(Manifest.permission.BLUETOOTH_CONNECT)) {
+			enableBluetooth();
+		}
 	}
 	//响应二维码的返回结果（蓝牙开启与二维码读取之后）
 	@Override
@@ -301,6 +309,7 @@ public class MainActivity extends AppCompatActivity {
 			public void run() {
 				toast.cancel();
 				timer.cancel();
+				timer2.cancel();
 
 			}
 		}, cnt);
@@ -412,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onDestroy();
 		Log.e("bluetooth","ungister");
 		// Unregisters first so the service stops replying to mMessenger. The finally block unbinds
-		// even when the send fails. Nothing happens if the service was never connected.
+		// even when the send fails. Without a connected service the binding is still released.
 		if (mService != null) {
 			try {
 				// 注销服务端监听
@@ -432,6 +441,8 @@ public class MainActivity extends AppCompatActivity {
 				Log.e("bluetooth", "onstop unbindservice ");
 				unbindService(mConnection);
 			}
+		} else {
+			unbindService(mConnection);
 		}
 	}
 	private String getLanguage() {
@@ -472,8 +483,9 @@ public class MainActivity extends AppCompatActivity {
 		// Rebuilt on every call so the request holds only what is missing now.
 		mPermissionList.clear();
 		// With targetSdkVersion 23 or above, denied permissions are collected. If
-		// BLUETOOTH_CONNECT is already granted, the enable prompt is shown at once; otherwise that
-		// permission is requested with the rest.
+		// BLUETOOTH_CONNECT is already granted, or the system has no such permission (before
+		// Android 12), the enable prompt is shown at once; otherwise that permission is requested
+		// with the rest.
 		if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -507,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
 				mPermissionList.add(Manifest.permission.BLUETOOTH_SCAN);
 			}
 
-			if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
 					!= PackageManager.PERMISSION_GRANTED) {
 				mPermissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
 			}else{
@@ -515,16 +527,16 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 		} else {
-			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED) {
+			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
 				mPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
-			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
+			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PermissionChecker.PERMISSION_GRANTED) {
 				mPermissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 			}
-			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
+			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PermissionChecker.PERMISSION_GRANTED) {
 				mPermissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 			}
-			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) == PermissionChecker.PERMISSION_GRANTED) {
+			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != PermissionChecker.PERMISSION_GRANTED) {
 				mPermissionList.add(Manifest.permission.CAMERA);
 			}
 		}

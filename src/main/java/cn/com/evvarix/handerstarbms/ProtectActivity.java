@@ -35,6 +35,7 @@ public class ProtectActivity extends AppCompatActivity {
 	private List<String> protectionList;
 	private RecyclerView AlarmRecyclerView;
 	private ProtectMsgReceiver PReceiever;
+	private Handler mHandler;
 	private Button exitButton;
 	private Button clearButton;
 	private TextView titleTextview;
@@ -85,9 +86,9 @@ public class ProtectActivity extends AppCompatActivity {
 		filter.addAction("com.aashop.homeya.broadcast");
 		//注册这个我自定义的广播接收器
 		ContextCompat.registerReceiver(this, PReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-		Handler mHandler = new Handler();
+		mHandler = new Handler();
 		// The first request goes out after 100 ms. The runnable then posts itself again every 2000
-		// ms.
+		// ms, until onDestroy removes it.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -104,6 +105,7 @@ public class ProtectActivity extends AppCompatActivity {
 	public void onDestroy (){
 		// Unregistered before super.onDestroy, matching the registration in onCreate.
 		unregisterReceiver(PReceiever);
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	private class ProtectMsgReceiver extends BroadcastReceiver{

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import cn.com.evvarix.handerstarbms.Adapter.MyExpandableListViewAdapter;
 import cn.com.evvarix.handerstarbms.Utility.Utils;
@@ -110,7 +111,7 @@ public class WriteConfigActivity extends AppCompatActivity {
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter filterData = new IntentFilter();
         filterData.addAction("com.handerstarBMS.DATA");
-        registerReceiver(BLEReceiever, filterData);
+        ContextCompat.registerReceiver(this, BLEReceiever, filterData, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         isReadSafteyData = false;
         mHandler = new Handler();
@@ -317,6 +318,8 @@ public class WriteConfigActivity extends AppCompatActivity {
 
         mProgressBar.setVisibility(View.VISIBLE);
         titleTextview.setText(getString(R.string.Config_device));
+        // A step still queued from before the screen was left is dropped, so one chain runs.
+        mHandler.removeCallbacks(queryRunnable);
         mHandler.postDelayed(queryRunnable, 1000);
     }
 

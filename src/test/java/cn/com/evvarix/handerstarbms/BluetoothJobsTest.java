@@ -6,10 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,8 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import cn.com.evvarix.handerstarbms.Adapter.myCollectionAdapter;
+import cn.com.evvarix.handerstarbms.Bluetooth.BleService;
 import cn.com.evvarix.handerstarbms.ui.DeviceListActivity;
 import standin.StandInBattery;
 
@@ -148,10 +160,44 @@ public class BluetoothJobsTest {
     @Test
     public void droppedLinkTurnsHomeOffline() throws Exception {
         MainActivity main = connected();
-        AppHost.battery.dropLink();
+        // A second client of the service hears the drop as well.
+        List<Integer> heard = new ArrayList<>();
+        Messenger second = new Messenger(new Handler(Looper.getMainLooper(), m -> heard.add(m.what)));
+        main.bindService(new Intent(main, BleService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                Message register = Message.obtain(null, BleService.MSG_REGISTER);
+                register.replyTo = second;
+                try {
+                    new Messenger(binder).send(register);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
         AppHost.pass(100);
+        // The link drops just after a long write went out: its later chunks are dropped with it.
+        send(main, "WRITECRC", "01102310000810" + "0".repeat(32) + "0000");
+        AppHost.pass(0);
+        AppHost.battery.dropLink();
+        AppHost.pass(300);
         assertEquals("Offline", text(main, R.id.textViewDetail));
         assertEquals(main.getString(R.string.Config_device), text(main, R.id.TextviewTitle));
+        assertTrue(heard.contains(4));
+
+        // A module by the same name with a battery service but no UART service connects, and
+        // nothing breaks.
+        shadowOf(AppHost.battery.device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(StandInBattery.ADDRESS));
+        });
+        AppHost.connect(main);
+        assertEquals(StandInBattery.NAME, text(main, R.id.TextviewTitle));
     }
 
     @Test
@@ -194,6 +240,17 @@ public class BluetoothJobsTest {
         assertArrayEquals(expected, written);
         assertTrue(frames.contains("0106100100011d0a"));
         assertTrue(frames.stream().anyMatch(f -> f.startsWith("011023200017")));
+
+        // An 8-register write (25 bytes) goes out as 20 bytes, then the last 5, and nothing after.
+        StringBuilder eight = new StringBuilder("01102310000810");
+        for (int i = 0; i < 8; i++) {
+            eight.append(String.format("%04x", 200 + i));
+        }
+        send(main, "WRITECRC", eight.append("0000").toString());
+        AppHost.pass(600);
+        assertEquals(207, AppHost.battery.registers[0x2317]);
+        List<BluetoothGatt> links = shadowOf(AppHost.battery.device).getBluetoothGatts();
+        assertEquals(5, shadowOf(links.get(links.size() - 1)).getLatestWrittenBytes().length);
     }
 
     @Test

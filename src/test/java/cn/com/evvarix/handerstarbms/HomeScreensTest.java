@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,9 +43,25 @@ import cn.com.evvarix.handerstarbms.ui.socActivity;
 public class HomeScreensTest {
     /** Builds the screen from the Intent the app started from the given activity. */
     static <T extends Activity> T open(Activity from, Class<T> screen) {
+        return build(from, screen).get();
+    }
+
+    static <T extends Activity> ActivityController<T> build(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(new ComponentName(from, screen), intent.getComponent());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Counts the broadcasts with this action and TYPE from now on. */
+    static int[] requests(Activity context, String action, String type) {
+        int[] count = {0};
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                count[0] += type.equals(intent.getStringExtra("TYPE")) ? 1 : 0;
+            }
+        }, new IntentFilter(action));
+        return count;
     }
 
     /** The text of view id in each row of the list. */
@@ -105,7 +125,8 @@ public class HomeScreensTest {
         MainActivity main = AppHost.start().get();
         AppHost.connect(main);
         main.findViewById(R.id.buttonAlarmDetail).performClick();
-        DeviceInformationActivity info = open(main, DeviceInformationActivity.class);
+        ActivityController<DeviceInformationActivity> screen = build(main, DeviceInformationActivity.class);
+        DeviceInformationActivity info = screen.get();
         AppHost.pass(7500);
         RecyclerView rows = info.findViewById(R.id.recycleDeviceInfo);
         List<String> values = column(rows, R.id.valueMiddle);
@@ -124,15 +145,28 @@ public class HomeScreensTest {
         assertEquals("18.5℃", ((myCollectionAdapter) ((RecyclerView) main.findViewById(R.id.recyclerViewCollection))
                 .getAdapter()).colValue[13]);
 
+        // In winter: probes at -5.0 and -12.5 degC, the rest missing.
+        System.arraycopy(new int[] {350, 275, 0, 0, 0, 0}, 0, AppHost.battery.registers, 0xD026, 6);
+        AppHost.pass(7500);
+        values = column(rows, R.id.valueMiddle);
+        assertEquals(Arrays.asList("2", "-5.0℃", "-12.5℃", "7.5℃"),
+                Arrays.asList(values.get(11), values.get(14), values.get(15), values.get(17)));
+
         rows.getChildAt(8).performClick();
         open(info, AlarmDetailActivity.class);
+        // Closed, the screen asks for no more device info.
+        int[] asked = requests(main, "com.handerstarBMS.DATA", "DeviceInfo");
+        screen.pause().stop().destroy();
+        AppHost.pass(4100);
+        assertEquals(0, asked[0]);
     }
 
     @Test
     public void protectionRecordsShowTheBatteryCodesAndResetWritesRegister1001() throws Exception {
         MainActivity main = AppHost.start().get();
         AppHost.connect(main);
-        ProtectActivity records = Robolectric.buildActivity(ProtectActivity.class).setup().get();
+        ActivityController<ProtectActivity> screen = Robolectric.buildActivity(ProtectActivity.class).setup();
+        ProtectActivity records = screen.get();
         AppHost.pass(7500);
         // 0xD103..0xD108 hold codes 1, 13 | 22, 0 | 4, 16 | 31, 0 | 34, 0 | 0, 0; each row is one
         // record's levels 1, 2 and 3.
@@ -144,6 +178,12 @@ public class HomeScreensTest {
         records.findViewById(R.id.buttonReset).performClick();
         AppHost.pass(2000);
         assertEquals(1, AppHost.battery.registers[0x1001]);
+
+        // Closed, the screen asks for no more records.
+        int[] asked = requests(main, "com.handstart.home", "PROTECTION");
+        screen.pause().stop().destroy();
+        AppHost.pass(4100);
+        assertEquals(0, asked[0]);
     }
 
     @Test

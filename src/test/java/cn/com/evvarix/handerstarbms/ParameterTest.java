@@ -2,8 +2,13 @@ package cn.com.evvarix.handerstarbms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -17,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParameterTest {
@@ -53,6 +61,25 @@ public class ParameterTest {
         MainActivity main = AppHost.start().get();
         ActivityController<WriteConfigActivity> config = open(main);
         ExpandableListView list = config.get().findViewById(R.id.recycleDevicelist);
+
+        // Left and back within a second while a read step waits: the read goes on once, so its
+        // first step (0x231C) is not sent again.
+        config.get().findViewById(R.id.buttonRefresh).performClick();
+        AppHost.pass(1500);
+        List<String> reads = new ArrayList<>();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reads.add(intent.getStringExtra("DATA"));
+            }
+        }, new IntentFilter("com.handerstarBMS.BLE"));
+        config.pause().stop();
+        AppHost.pass(300);
+        config.restart().resume();
+        AppHost.pass(6000); // the last read step; Home still holds its polls
+        assertTrue(reads.contains("0103230000084f88"));
+        assertFalse(reads.contains("0103231c00048e4b"));
+        AppHost.pass(1500);
         list.expandGroup(1);
         AppHost.pass(100);
         assertEquals("3100", field(list.getChildAt(2), R.id.valueTextfield1).getText().toString());

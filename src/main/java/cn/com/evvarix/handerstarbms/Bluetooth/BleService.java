@@ -33,6 +33,8 @@ import cn.com.evvarix.handerstarbms.Utility.ReadRssiResponse;
 import cn.com.evvarix.handerstarbms.Utility.Utils;
 import cn.com.evvarix.handerstarbms.Utility.VibratorUtil;
 
+import androidx.core.content.ContextCompat;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -236,12 +238,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         BLEReceiever = new BLEMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.BLE");
-        // On API 33 and above the receiver is registered as not exported, so only this app's
-        // broadcasts reach it.
+        // The receiver is registered as not exported, so only this app's broadcasts reach it. Below
+        // API 33, ContextCompat guards it with the app's own signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(BLEReceiever, intentFilter);
+            ContextCompat.registerReceiver(this, BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         super.onCreate();
     }
@@ -585,6 +587,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     public void run() {
                         mBluetooth.startLeScan(BleService.this);
                         Log.e(TAG, "开始扫描???");
+                        timer.cancel();
                     }
                 }, 500);
             } else {
@@ -618,6 +621,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     // the device to appear.
                     mGatt = device.connectGatt(getApplicationContext(), false, mGattCallback);
                     Log.e(TAG, "开始连接" + device.getAddress());
+                    timer.cancel();
                 }
             }, 1000);
             Timer timer1 = new Timer();
@@ -629,6 +633,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     }
                 }
             };
+            // The time-out task is never scheduled, so its Timer thread is ended at once.
+            timer1.cancel();
         }
     }
 
@@ -691,7 +697,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             Messenger client = mClients.get(i);
             // A client whose Messenger throws RemoteException is dropped from the list and gets no
             // further messages.
-            if (!sendMessage(client, msg)) {
+            // Each client gets its own copy: a Message can be queued only once.
+            if (!sendMessage(client, Message.obtain(msg))) {
                 mClients.remove(client);
             }
         }
@@ -773,15 +780,25 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     mGatt.writeCharacteristic(mWriteCharacteristic);
                     // Each further chunk is written 100 ms after the previous one on the main
                     // looper. The delayed writes use mGatt and mWriteCharacteristic as they are
-                    // when they run.
+                    // when they run, and are dropped once the link is gone.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (mGatt == null || mWriteCharacteristic == null) {
+                                return;
+                            }
                             mWriteCharacteristic.setValue(tempData2);
                             mGatt.writeCharacteristic(mWriteCharacteristic);
+                            // A third chunk exists only for frames longer than 40 bytes.
+                            if (value.length <= 40) {
+                                return;
+                            }
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (mGatt == null || mWriteCharacteristic == null) {
+                                        return;
+                                    }
                                     mWriteCharacteristic.setValue(tempData3);
                                     mGatt.writeCharacteristic(mWriteCharacteristic);
                                 }
@@ -842,8 +859,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         mReadService = mGatt.getService(UUID_NOTIFY_SERVICE);
         mGatt.getServices();
 
-        // Write and notify share one service UUID. Discovery must have found that service,
-        // otherwise getService returns null and this line throws.
+        // Write and notify share one service UUID. Without that service the characteristics stay
+        // null and nothing can be written on this connection.
+        if (mReadService == null || mWriteService == null) {
+            return;
+        }
         mSystemCharacteristic = mGatt.getService(UUID_NOTIFY_SERVICE).getCharacteristic(UUID_NOTIFY_CHAR);
         mWriteCharacteristic = mWriteService.getCharacteristic(UUID_WRITE_CHAR);
 
@@ -960,8 +980,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     public void onDestroy() {
         Log.e(TAG, "bluetooth onDestory");
 
-        // A disconnect is requested and the handle is closed straight after it.
+        // A disconnect is requested and the handle is closed straight after it. The scan and the
+        // receiver registered in onCreate end with the service.
         disConnect();
+        if (mBluetooth != null) {
+            mBluetooth.stopLeScan(this);
+        }
+        unregisterReceiver(BLEReceiever);
 
         if (mGatt != null) {
             mGatt.close();

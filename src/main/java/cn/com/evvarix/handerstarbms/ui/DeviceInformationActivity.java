@@ -35,6 +35,7 @@ public class DeviceInformationActivity extends AppCompatActivity {
     private TextView titleTextview;     //电池信息
 
     private BLEMsgReceiver BLEReceiever;
+    private Handler mHandler;
 
     private float soc,soh;                  //SOC,SOH
     private int fullCapicity;               //满容量
@@ -120,9 +121,9 @@ public class DeviceInformationActivity extends AppCompatActivity {
 
 
         // request device info periodically
-        Handler mHandler = new Handler();
+        mHandler = new Handler();
         // The first request goes out after 100 ms. The runnable then reposts itself every 2000 ms:
-        // 100, 2100, 4100 ms, and so on.
+        // 100, 2100, 4100 ms, and so on, until onDestroy removes it.
         mHandler.postDelayed(new Runnable() {
             public void run() {
                  Intent intent = new Intent("com.handerstarBMS.DATA");
@@ -140,6 +141,7 @@ public class DeviceInformationActivity extends AppCompatActivity {
     public void onDestroy() {
         // Pairs with the ContextCompat.registerReceiver call in onCreate.
         unregisterReceiver(BLEReceiever);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -197,9 +197,8 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     /**
-     * API 31+ only. If either permission is missing and a rationale should be shown, this re-sends
-     * STARTSCAN instead of asking. Otherwise it requests both permissions with
-     * REQUEST_BLUETOOTH_SCAN.
+     * API 31+ only. If either permission is missing, it requests both permissions with
+     * REQUEST_BLUETOOTH_SCAN; when a rationale should be shown, it re-sends STARTSCAN first.
      */
     public void requestBluetoothScanPermissions() { //Android 12+, check and/or request BLUETOOTH_SCAN and BLUETOOTH_CONNECT permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -210,6 +209,7 @@ public class DeviceListActivity extends AppCompatActivity {
                     intent.putExtra("TYPE", "STARTSCAN");
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
+                    requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_SCAN);
                 } else {
                     Log.w(getClass().getName(), "requestBluetoothPermissions() BLUETOOTH_SCAN AND BLUETOOTH_CONNECT permissions needed => requesting them...");
                     requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_SCAN);

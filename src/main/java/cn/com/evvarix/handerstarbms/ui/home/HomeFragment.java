@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -411,10 +412,15 @@ public class HomeFragment extends Fragment {
                 startActivityForResult(intent, 99);
             }
         });
+        // A view created again (back from the Settings tab) replaces the receivers, poll, player and
+        // database handle of the one before.
+        if (BLEReceiever != null) {
+            getActivity().unregisterReceiver(BLEReceiever);
+        }
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         //============recycleView=================
         CollectionRecyclerView = (RecyclerView) root.findViewById(R.id.recyclerViewCollection);
         CollectionRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -467,6 +473,9 @@ public class HomeFragment extends Fragment {
             mCollectionAdapter.setColValue(i, "--");
         }
 
+        if (mHandler != null) {
+            mHandler.removeCallbacks(r);
+        }
         mHandler = new Handler();
         r = new Runnable() {
             public void run() {
@@ -558,10 +567,16 @@ public class HomeFragment extends Fragment {
         syncAlarmAdapter();
 
         deviceStatusButton.setText("");
+        if (HomeReceiever != null) {
+            getActivity().unregisterReceiver(HomeReceiever);
+        }
         HomeReceiever = new HomeMsgReceiver();
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("com.handstart.home");
-        getActivity().registerReceiver(HomeReceiever, intentFilter1);
+        ContextCompat.registerReceiver(getActivity(), HomeReceiever, intentFilter1, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         //============播放声音=======
         assetManager = getResources().getAssets();
@@ -598,6 +613,9 @@ public class HomeFragment extends Fragment {
             @Override
             public void run() {
                 // 执行延时操作
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         displaySoc(-71);
@@ -632,6 +650,9 @@ public class HomeFragment extends Fragment {
             player = null;
         }
         mHandler.removeCallbacks(r);
+        if (db != null) {
+            db.close();
+        }
         Log.e("home", "destory");
         super.onDestroy();
     }
@@ -931,12 +952,14 @@ public class HomeFragment extends Fragment {
             batteryHighTemperature = 0;
             batteryLowTemperature = 0;
             boolean lowFound = false;
+            boolean highFound = false;
             for (int k = 0; k < 6; k++) {
                 int itemp = rz[i++] * 256 + rz[i++];
 
                 temperatureSensor[k] = (itemp - 400) / 10.0f;
-                if (temperatureSensor[k] > batteryHighTemperature) {
+                if (temperatureSensor[k] > -40 && (!highFound || temperatureSensor[k] > batteryHighTemperature)) {
                     batteryHighTemperature = temperatureSensor[k];
+                    highFound = true;
                 }
                 if (temperatureSensor[k] > -40 && (!lowFound || temperatureSensor[k] < batteryLowTemperature)) {
                     batteryLowTemperature = temperatureSensor[k];
@@ -1364,6 +1387,9 @@ public class HomeFragment extends Fragment {
         }
 
         String pathString = dbParentDir.getPath() + "/" + "bms.db";
+        if (db != null) {
+            db.close();
+        }
         db = SQLiteDatabase.openOrCreateDatabase(pathString, null);
         String sql = "create table if not exists logData(_id integer primary key autoincrement,logDataItem text ,logTime varchar(30))";
         db.execSQL(sql);
@@ -1405,6 +1431,7 @@ public class HomeFragment extends Fragment {
                 logListArray.add(address);
             }
         }
+        cursor.close();
 
         Intent intent = new Intent("com.aashop.homeya.broadcast");
         intent.putExtra("TYPE", "RETURNLOGDATA");
