@@ -28,6 +28,8 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import cn.com.obmemex.xbms.BleDevice;
 import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
 import cn.com.evvarix.handerstarbms.Utility.ReadRssiResponse;
@@ -349,16 +351,16 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
     @Override
     public void onCreate() {
-        // The receiver must exist before any "com.handerstarBMS.BLE" command can arrive. From API
-        // 33 the exported flag is passed; RECEIVER_NOT_EXPORTED keeps other apps from delivering
-        // this action.
+        // The receiver must exist before any "com.handerstarBMS.BLE" command can arrive.
+        // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action; below API 33
+        // ContextCompat does the same with a permission that only this app holds.
         BLEReceiever = new BLEMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.handerstarBMS.BLE");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(BLEReceiever, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(BLEReceiever, filter);
+            ContextCompat.registerReceiver(this, BLEReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         super.onCreate();
@@ -722,9 +724,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     }
                 }
                 // Pieces go out 100 ms apart on the main looper: the first at once, the second
-                // after 100 ms, the third after 200 ms. Android allows one outstanding GATT write,
-                // and every piece reuses the same characteristic value. Without the delay, a later
-                // piece would overwrite or be refused before the earlier one is sent.
+                // after 100 ms, the third, only for data over 40 bytes, after 200 ms. Android
+                // allows one outstanding GATT write, and every piece reuses the same characteristic
+                // value. Without the delay, a later piece would overwrite or be refused before the
+                // earlier one is sent.
                 mWriteCharacteristic.setValue(tempDataFirst20Bytes);
                 if (mGatt != null) {
                     mGatt.writeCharacteristic(mWriteCharacteristic);
@@ -732,12 +735,15 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (mGatt == null || mWriteCharacteristic == null) return;
                             mWriteCharacteristic.setValue(tempDataSecond20Bytes);
                             mGatt.writeCharacteristic(mWriteCharacteristic);
+                            if (tempData.length <= 40) return;
                             Handler hh = new Handler(Looper.getMainLooper());
                             hh.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (mGatt == null || mWriteCharacteristic == null) return;
                                     mWriteCharacteristic.setValue(tempDataThird20Bytes);
                                     mGatt.writeCharacteristic(mWriteCharacteristic);
                                 }
@@ -808,13 +814,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
      * on the notify characteristic
      */
     private void discoverChartacteristic(BluetoothGatt gatt, byte[] value) {
-        // Notifications are enabled only when both characteristics are found. Without them
-        // onCharacteristicChanged never fires.
+        // Notifications are enabled only when the service and both characteristics are found.
+        // Without them onCharacteristicChanged never fires and writes are dropped.
         Log.e(TAG, "查找服务");
         mWriteService = mGatt.getService(UUID_WRITE_SERVICE);
         mReadService = mGatt.getService(UUID_NOTIFY_SERVICE);
         mGatt.getServices();
         BluetoothGattService mSystemService = mGatt.getService(UUID_NOTIFY_SERVICE);
+        if (mWriteService == null || mSystemService == null) return;
         mSystemCharacteristic = mSystemService.getCharacteristic(UUID_NOTIFY_CHAR);
         mWriteCharacteristic = mWriteService.getCharacteristic(UUID_WRITE_CHAR);
         if (mWriteCharacteristic != null && mSystemCharacteristic != null) {
@@ -884,7 +891,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         // The loop runs backwards so that removing a dead client does not skip the next one.
         for (int i = mClients.size() - 1; i >= 0; i--) {
             Messenger messenger = mClients.get(i);
-            final boolean hasSent = sendMessage(messenger, msg);
+            // Each client gets its own copy; one Message cannot be queued twice.
+            final boolean hasSent = sendMessage(messenger, Message.obtain(msg));
             if (!hasSent)
                 mClients.remove(messenger);
         }
@@ -1014,6 +1022,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             mGatt.close();
             mGatt = null;
         }
+        unregisterReceiver(BLEReceiever);
+        if (mBluetooth != null) mBluetooth.stopLeScan(this);
         super.onDestroy();
     }
 

@@ -68,7 +68,7 @@ public class AlarmDetailActivity extends AppCompatActivity {
                 getString(R.string.errorbit6),getString(R.string.errorbit6),getString(R.string.errorbit6),getString(R.string.errorbit6),getString(R.string.errorbit6),
                 getString(R.string.errorbit6),getString(R.string.errorbit9)};
 
-        // 16 battery protection labels, one for each position of the incoming value list.
+        // 16 battery protection labels, one for each of values 32 to 47 of the incoming list.
         String[] alarmQueryBattery = {getString(R.string.protectionbit0),getString(R.string.protectionbit1),getString(R.string.protectionbit2),getString(R.string.protectionbit3),getString(R.string.protectionbit4),
                                       getString(R.string.protectionbit5),getString(R.string.protectionbit6),getString(R.string.protectionbit7),getString(R.string.protectionbit8),getString(R.string.protectionbit9),
                                       getString(R.string.protectionbit10),getString(R.string.protectionbit11),getString(R.string.protectionbit12),getString(R.string.protectionbit13),getString(R.string.protectionbit14),
@@ -94,11 +94,12 @@ public class AlarmDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Both tabs share one adapter and only the label list is swapped. The receiver
-                // writes values by row index whatever tab is showing.
+                // Both tabs share one adapter, so the label list is swapped and the values are
+                // written again for the tab now showing.
                 hardwareInentify.setVisibility(View.VISIBLE);
                 batteryIdentify.setVisibility(View.INVISIBLE);
                 mAlarmadapter.addDevices(alarmList);
+                showValues();
                 mAlarmadapter.notifyDataSetChanged();
             }
         });
@@ -118,6 +119,7 @@ public class AlarmDetailActivity extends AppCompatActivity {
                 hardwareInentify.setVisibility(View.INVISIBLE);
                 batteryIdentify.setVisibility(View.VISIBLE);
                 mAlarmadapter.addDevices(batteryInfoList);
+                showValues();
                 mAlarmadapter.notifyDataSetChanged();
             }
         });
@@ -148,6 +150,23 @@ public class AlarmDetailActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /**
+     * The list holds 16 alarm, 16 error and 16 protection values. The hardware tab's 32 rows read
+     * slots 0 to 31. The battery tab has fewer than 20 rows, so alarmAdapter reads its rows from
+     * slot 23 on, and the protection values go there while that tab shows.
+     */
+    private void showValues() {
+        if (alarmRealtimeDataList == null) {
+            return;
+        }
+        boolean battery = batteryIdentify.getVisibility() == View.VISIBLE;
+        for (int t = battery ? 32 : 0; t < alarmRealtimeDataList.size(); t++) {
+            String value = alarmRealtimeDataList.get(t);
+
+            mAlarmadapter.setColValue(battery ? t - 32 + 23 : t, value);
+        }
+    }
+
     //Data Receiver
     private class BLEMsgReceiver extends BroadcastReceiver {
         @Override
@@ -162,13 +181,7 @@ public class AlarmDetailActivity extends AppCompatActivity {
                     Bundle mBundle = intent.getBundleExtra("bundle");
 
                     alarmRealtimeDataList = (ArrayList) mBundle.getSerializable("alarmRealtimeDataList");
-                    // Entry t goes into row t, so rows beyond the list's size keep their earlier
-                    // values.
-                    for (int t = 0; t < alarmRealtimeDataList.size(); t++) {
-                        String value = alarmRealtimeDataList.get(t);
-
-                        mAlarmadapter.setColValue(t, value);
-                    }
+                    showValues();
                     mAlarmadapter.notifyDataSetChanged();
                 }
             }

@@ -37,6 +37,8 @@ public class DeviceInformationActivity extends AppCompatActivity {
     private int batteryLoopCount;
     private int availableCapicity, fullCapicity,factoryCapicity;
     private TextView appTitleTextview;
+    private Handler mHandler;
+    private Runnable r;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,9 +94,9 @@ public class DeviceInformationActivity extends AppCompatActivity {
         ContextCompat.registerReceiver(this, BLEReceiever, ReceiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The Handler runs on the main thread. The first request goes out after 100 ms, and each
-        // run posts the next one 2000 ms later.
-        final Handler mHandler = new Handler();
-        final Runnable r = new Runnable() {
+        // run posts the next one 2000 ms later, until onDestroy removes it.
+        mHandler = new Handler();
+        r = new Runnable() {
             public void run() {
                 Intent infoIntent = new Intent("com.handerstarBMS.DATA");
                 infoIntent.putExtra("TYPE", "DeviceInfo");
@@ -112,6 +114,7 @@ public class DeviceInformationActivity extends AppCompatActivity {
         // Pairs with the registration in onCreate. Unregistering twice or without registering
         // throws.
         unregisterReceiver(BLEReceiever);
+        mHandler.removeCallbacks(r);
         super.onDestroy();
     }
 

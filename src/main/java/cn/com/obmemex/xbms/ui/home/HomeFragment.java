@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -183,6 +184,7 @@ public class HomeFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             displaySoc(-71);
@@ -370,10 +372,11 @@ public class HomeFragment extends Fragment {
         });
         switchButton.setVisibility(View.INVISIBLE);
 
+        if (BLEReceiever != null) getActivity().unregisterReceiver(BLEReceiever);
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, filter);
+        ContextCompat.registerReceiver(getActivity(), BLEReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         ////////////////////////////////////LIST/////////////////////////////////////////////////////////////////
@@ -404,6 +407,7 @@ public class HomeFragment extends Fragment {
             mCelladapter.setSerialTemperature(t, 0);
         }
 
+        if (mHandler != null) mHandler.removeCallbacks(queryRunnable);
         mHandler = new Handler();
         queryRunnable =
                 new Runnable() {
@@ -442,7 +446,7 @@ public class HomeFragment extends Fragment {
                             curLogCount++;
                             Log.e("home", "curLogCount order:" + curLogCount + " logInterval：" + logInterval);
                             if (curLogCount >= Integer.valueOf(logInterval)) {
-                                writeLog();//写log
+                                if (logStatus.equals("YES")) writeLog();//写log
                                 curLogCount = 0;
                             }
                         }
@@ -462,15 +466,16 @@ public class HomeFragment extends Fragment {
 
         deviceStatusButton.setText("");
 
+        if (HomeReceiever != null) getActivity().unregisterReceiver(HomeReceiever);
         HomeReceiever = new HomeMsgReceiver();
         IntentFilter msgFilter = new IntentFilter();
         msgFilter.addAction("com.handstart.home");
-        getActivity().registerReceiver(HomeReceiever, msgFilter);
+        ContextCompat.registerReceiver(getActivity(), HomeReceiever, msgFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
+        if (player != null) player.release();
         player = new MediaPlayer();
         assetManager = getResources().getAssets();
-        try {
-            AssetFileDescriptor fd = assetManager.openFd("bbb.wav");
+        try (AssetFileDescriptor fd = assetManager.openFd("bbb.wav")) {
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             asyncPrepare();
         } catch (IOException e) {
@@ -523,6 +528,7 @@ public class HomeFragment extends Fragment {
             player = null;
         }
         mHandler.removeCallbacks(queryRunnable);
+        if (db != null) db.close();
         Log.e("home","destory");
         super.onDestroy();
     }
@@ -668,12 +674,6 @@ public class HomeFragment extends Fragment {
         }
 
         mCelladapter.notifyDataSetChanged();
-        syncAlarmAdapter();
-
-        // pointer angle: SOC 0..100 maps onto 228 degrees starting at -71
-        float rate = soc / 100 * 228;
-        Log.e("Home", "soc:" + soc);
-        displaySoc((int) ((double) rate - 71));
 
         ///////////////////////////Data section/////////////////////////////////
         if (receieveData.length < 207 + 20) {
@@ -911,6 +911,12 @@ public class HomeFragment extends Fragment {
         String sn = new String(snBytes);
 //获得电池序列号
         batterySn = new String(sn);
+        syncAlarmAdapter();
+
+        // pointer angle: SOC 0..100 maps onto 228 degrees starting at -71
+        float rate = soc / 100 * 228;
+        Log.e("Home", "soc:" + soc);
+        displaySoc((int) ((double) rate - 71));
         mCelladapter.notifyDataSetChanged();
         refreshNewUI();
     }
@@ -1081,6 +1087,7 @@ public class HomeFragment extends Fragment {
         if (!dbFile.exists()) {
             dbFile.mkdirs();
         }
+        if (db != null) db.close();
         db = SQLiteDatabase.openOrCreateDatabase(dbFile.getPath() + "/bms.db", null);
         String stu_table = "create table if not exists logData(_id integer primary key autoincrement,"
                 + "logDataItem text ,"
@@ -1129,6 +1136,7 @@ public class HomeFragment extends Fragment {
                 logListArray.add(logSTR);
             }
         }
+        cursor.close();
         Intent intent = new Intent("com.aashop.homeya.broadcast");
         intent.putExtra("TYPE", "RETURNLOGDATA");
 
