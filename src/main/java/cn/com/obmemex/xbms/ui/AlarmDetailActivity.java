@@ -99,7 +99,9 @@ public class AlarmDetailActivity extends AppCompatActivity {
                 hardwareInentify.setVisibility(View.VISIBLE);
                 batteryIdentify.setVisibility(View.INVISIBLE);
                 mAlarmadapter.addDevices(alarmList);
-                showValues();
+                for (int t = 0; alarmRealtimeDataList != null && t < alarmRealtimeDataList.size(); t++) {
+                    mAlarmadapter.setColValue(t, alarmRealtimeDataList.get(t));
+                }
                 mAlarmadapter.notifyDataSetChanged();
             }
         });
@@ -119,7 +121,9 @@ public class AlarmDetailActivity extends AppCompatActivity {
                 hardwareInentify.setVisibility(View.INVISIBLE);
                 batteryIdentify.setVisibility(View.VISIBLE);
                 mAlarmadapter.addDevices(batteryInfoList);
-                showValues();
+                for (int t = 32; alarmRealtimeDataList != null && t < alarmRealtimeDataList.size(); t++) {
+                    mAlarmadapter.setColValue(t - 9, alarmRealtimeDataList.get(t));
+                }
                 mAlarmadapter.notifyDataSetChanged();
             }
         });
@@ -150,23 +154,6 @@ public class AlarmDetailActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /**
-     * The list holds 16 alarm, 16 error and 16 protection values. The hardware tab's 32 rows read
-     * slots 0 to 31. The battery tab has fewer than 20 rows, so alarmAdapter reads its rows from
-     * slot 23 on, and the protection values go there while that tab shows.
-     */
-    private void showValues() {
-        if (alarmRealtimeDataList == null) {
-            return;
-        }
-        boolean battery = batteryIdentify.getVisibility() == View.VISIBLE;
-        for (int t = battery ? 32 : 0; t < alarmRealtimeDataList.size(); t++) {
-            String value = alarmRealtimeDataList.get(t);
-
-            mAlarmadapter.setColValue(battery ? t - 32 + 23 : t, value);
-        }
-    }
-
     //Data Receiver
     private class BLEMsgReceiver extends BroadcastReceiver {
         @Override
@@ -181,7 +168,16 @@ public class AlarmDetailActivity extends AppCompatActivity {
                     Bundle mBundle = intent.getBundleExtra("bundle");
 
                     alarmRealtimeDataList = (ArrayList) mBundle.getSerializable("alarmRealtimeDataList");
-                    showValues();
+                    // The list holds 16 alarm, 16 error and 16 protection values. Entry t goes into
+                    // slot t for the hardware tab's 32 rows. The battery tab has fewer than 20 rows,
+                    // so alarmAdapter reads it from slot 23 on: while it shows, protection values
+                    // 32 to 47 go to slots 23 to 38.
+                    boolean battery = batteryIdentify.getVisibility() == View.VISIBLE;
+                    for (int t = battery ? 32 : 0; t < alarmRealtimeDataList.size(); t++) {
+                        String value = alarmRealtimeDataList.get(t);
+
+                        mAlarmadapter.setColValue(battery ? t - 9 : t, value);
+                    }
                     mAlarmadapter.notifyDataSetChanged();
                 }
             }

@@ -475,7 +475,8 @@ public class HomeFragment extends Fragment {
         if (player != null) player.release();
         player = new MediaPlayer();
         assetManager = getResources().getAssets();
-        try (AssetFileDescriptor fd = assetManager.openFd("bbb.wav")) {
+        try {
+            AssetFileDescriptor fd = assetManager.openFd("bbb.wav");
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             asyncPrepare();
         } catch (IOException e) {
@@ -674,6 +675,12 @@ public class HomeFragment extends Fragment {
         }
 
         mCelladapter.notifyDataSetChanged();
+        syncAlarmAdapter();
+
+        // pointer angle: SOC 0..100 maps onto 228 degrees starting at -71
+        float rate = soc / 100 * 228;
+        Log.e("Home", "soc:" + soc);
+        displaySoc((int) ((double) rate - 71));
 
         ///////////////////////////Data section/////////////////////////////////
         if (receieveData.length < 207 + 20) {
@@ -911,12 +918,6 @@ public class HomeFragment extends Fragment {
         String sn = new String(snBytes);
 //获得电池序列号
         batterySn = new String(sn);
-        syncAlarmAdapter();
-
-        // pointer angle: SOC 0..100 maps onto 228 degrees starting at -71
-        float rate = soc / 100 * 228;
-        Log.e("Home", "soc:" + soc);
-        displaySoc((int) ((double) rate - 71));
         mCelladapter.notifyDataSetChanged();
         refreshNewUI();
     }
