@@ -68,7 +68,7 @@ public class AlarmDetailActivity extends AppCompatActivity {
                 getString(R.string.errorbit6),getString(R.string.errorbit6),getString(R.string.errorbit6),getString(R.string.errorbit6),getString(R.string.errorbit6),
                 getString(R.string.errorbit6),getString(R.string.errorbit9)};
 
-        // 16 battery protection labels, one for each position of the incoming value list.
+        // 16 battery protection labels, one for each of values 32 to 47 of the incoming list.
         String[] alarmQueryBattery = {getString(R.string.protectionbit0),getString(R.string.protectionbit1),getString(R.string.protectionbit2),getString(R.string.protectionbit3),getString(R.string.protectionbit4),
                                       getString(R.string.protectionbit5),getString(R.string.protectionbit6),getString(R.string.protectionbit7),getString(R.string.protectionbit8),getString(R.string.protectionbit9),
                                       getString(R.string.protectionbit10),getString(R.string.protectionbit11),getString(R.string.protectionbit12),getString(R.string.protectionbit13),getString(R.string.protectionbit14),
@@ -94,11 +94,14 @@ public class AlarmDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Both tabs share one adapter and only the label list is swapped. The receiver
-                // writes values by row index whatever tab is showing.
+                // Both tabs share one adapter, so the label list is swapped and the values are
+                // written again for the tab now showing.
                 hardwareInentify.setVisibility(View.VISIBLE);
                 batteryIdentify.setVisibility(View.INVISIBLE);
                 mAlarmadapter.addDevices(alarmList);
+                for (int t = 0; alarmRealtimeDataList != null && t < alarmRealtimeDataList.size(); t++) {
+                    mAlarmadapter.setColValue(t, alarmRealtimeDataList.get(t));
+                }
                 mAlarmadapter.notifyDataSetChanged();
             }
         });
@@ -118,6 +121,9 @@ public class AlarmDetailActivity extends AppCompatActivity {
                 hardwareInentify.setVisibility(View.INVISIBLE);
                 batteryIdentify.setVisibility(View.VISIBLE);
                 mAlarmadapter.addDevices(batteryInfoList);
+                for (int t = 32; alarmRealtimeDataList != null && t < alarmRealtimeDataList.size(); t++) {
+                    mAlarmadapter.setColValue(t - 9, alarmRealtimeDataList.get(t));
+                }
                 mAlarmadapter.notifyDataSetChanged();
             }
         });
@@ -162,12 +168,15 @@ public class AlarmDetailActivity extends AppCompatActivity {
                     Bundle mBundle = intent.getBundleExtra("bundle");
 
                     alarmRealtimeDataList = (ArrayList) mBundle.getSerializable("alarmRealtimeDataList");
-                    // Entry t goes into row t, so rows beyond the list's size keep their earlier
-                    // values.
-                    for (int t = 0; t < alarmRealtimeDataList.size(); t++) {
+                    // The list holds 16 alarm, 16 error and 16 protection values. Entry t goes into
+                    // slot t for the hardware tab's 32 rows. The battery tab has fewer than 20 rows,
+                    // so alarmAdapter reads it from slot 23 on: while it shows, protection values
+                    // 32 to 47 go to slots 23 to 38.
+                    boolean battery = batteryIdentify.getVisibility() == View.VISIBLE;
+                    for (int t = battery ? 32 : 0; t < alarmRealtimeDataList.size(); t++) {
                         String value = alarmRealtimeDataList.get(t);
 
-                        mAlarmadapter.setColValue(t, value);
+                        mAlarmadapter.setColValue(battery ? t - 9 : t, value);
                     }
                     mAlarmadapter.notifyDataSetChanged();
                 }
