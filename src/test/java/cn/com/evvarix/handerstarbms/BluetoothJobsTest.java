@@ -10,9 +10,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,6 +41,10 @@ import standin.StandInBattery;
 public class BluetoothJobsTest {
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int icon(View row, int id) {
+        return shadowOf(((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap()).getCreatedFromResId();
     }
 
     static MainActivity connected() throws Exception {
@@ -117,10 +123,35 @@ public class BluetoothJobsTest {
         View header = cells.getChildAt(0);
         assertEquals("3310", ((TextView) header.findViewById(R.id.textViewLeftValueContent)).getText().toString());
         assertEquals("3297", ((TextView) header.findViewById(R.id.textViewRightValueContent)).getText().toString());
+        // Row 2 runs right to left: cell 6 (not balancing) on the left, cell 4 (balancing) on the right.
+        assertEquals(R.mipmap.cueoint_pop_unbalance, icon(cells.getChildAt(2), R.id.imageViewBalanceModeLeft));
+        assertEquals(R.mipmap.cuepoint_pop_balance, icon(cells.getChildAt(2), R.id.imageViewBalanceModeRight));
         cells.scrollToPosition(7);
         AppHost.pass(100);
         BarChart chart = cells.findViewById(R.id.hBarChart);
         assertEquals(16, chart.getData().getDataSets().get(0).getEntries().size());
+        assertEquals("2.34℉", ((TextView) cells.findViewById(R.id.textViewMiddleValueF)).getText().toString());
+        // In winter every probe reads below zero: -5 to -10 degC.
+        for (int i = 0; i < 6; i++) {
+            AppHost.battery.registers[0xD026 + i] = 350 - 10 * i;
+        }
+        AppHost.pass(7000);
+        assertEquals("T1", ((TextView) cells.findViewById(R.id.textViewLeftTitleCount)).getText().toString());
+        assertEquals("-5.0℃", ((TextView) cells.findViewById(R.id.textViewLeftValueTitle)).getText().toString());
+        // Dragged to the top and, after a poll redraws the list, down again: rows 4 and 5 take
+        // holders that the one-cell last row used.
+        for (int step = 0; step < 7; step++) {
+            cells.scrollBy(0, -150);
+        }
+        AppHost.pass(2500);
+        for (int step = 0; step < 4; step++) {
+            cells.scrollBy(0, 150);
+        }
+        for (int row = 4; row <= 5; row++) {
+            for (int id : new int[] {R.id.imageTemperatureLeft, R.id.imageViewBalanceModeLeft, R.id.imageViewBatteryMiddle, R.id.imageViewBalanceModeMiddle}) {
+                assertEquals(View.VISIBLE, cells.findViewHolderForAdapterPosition(row).itemView.findViewById(id).getVisibility());
+            }
+        }
         cells.scrollToPosition(0);
         AppHost.pass(100);
         cells.getChildAt(0).findViewById(R.id.imageButtonExit).performClick();

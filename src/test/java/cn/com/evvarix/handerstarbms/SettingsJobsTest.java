@@ -165,7 +165,14 @@ public class SettingsJobsTest {
         AppHost.connect(main);
         AppHost.pass(5500);
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.buttonMute).getVisibility());
-        settings(main).getChildAt(4).findViewById(R.id.switchRight).performClick();
+        RecyclerView rows = settings(main);
+        rows.getChildAt(4).findViewById(R.id.switchRight).performClick();
+        assertEquals("YES", PrefUtils.getString("isSoundOn", "", main));
+        // New intervals redraw the list, and its rows move between holders; the sound stays on.
+        for (String typed : new String[] {"2", "3", "4"}) {
+            typeInterval(rows, typed);
+            AppHost.pass(100);
+        }
         assertEquals("YES", PrefUtils.getString("isSoundOn", "", main));
         home(main);
         AppHost.pass(5500);

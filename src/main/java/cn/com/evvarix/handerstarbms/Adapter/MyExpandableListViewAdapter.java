@@ -349,23 +349,29 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                             // to 0x1F, 6 to 0x1D and 7 to 0x1E. writePara picks the cached block
                             // by register range.
                             writePara(0x23,0x1C,getHighByte(Integer.valueOf(str)),getLowByte(Integer.valueOf(str)));
+                            serialCount = Integer.valueOf(str);
                         }
                         if(childPosition == 3){
                             // Capacity is multiplied by 10 before splitting: 50 becomes 500, sent
                             // as 0x01 then 0xF4.
                             writePara(0x23,0x18,getHighByte(Integer.valueOf(str)*10),getLowByte(Integer.valueOf(str)*10));
+                            batteryCapacity = Integer.valueOf(str);
                         }
                         if(childPosition == 4){
                             writePara(0x23,0x19,getHighByte(Integer.valueOf(str)),getLowByte(Integer.valueOf(str)));
+                            loopCount = Integer.valueOf(str);
                         }
                         if(childPosition == 5){
                             writePara(0x23,0x1F,getHighByte(Integer.valueOf(str)),getLowByte(Integer.valueOf(str)));
+                            preChargeDischargeTime = Integer.valueOf(str);
                         }
                         if(childPosition == 6){
                             writePara(0x23,0x1D,getHighByte(Integer.valueOf(str)),getLowByte(Integer.valueOf(str)));
+                            resistanceValue = Integer.valueOf(str);
                         }
                         if(childPosition == 7){
                             writePara(0x23,0x1E,getHighByte(Integer.valueOf(str)),getLowByte(Integer.valueOf(str)));
+                            resistanceCount = Integer.valueOf(str);
                         }
 
 
@@ -543,6 +549,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             sl1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    sleepMode = b ? 1 : 0;
                     if(b==true){
                         String tempstr = "01061102000a0000";
                         Intent intentSend = new Intent("com.handerstarBMS.BLE");
@@ -770,6 +777,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             sl1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    heatMode = b ? 1 : 0;
                     if(b==true){
                         String tempstr = "0106110200060000";
                         Intent intentSend = new Intent("com.handerstarBMS.BLE");
@@ -982,6 +990,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             sl1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    coolMode = b ? 1 : 0;
                     if(b==true){
                         String tempstr = "0106110200070000";
                         Intent intentSend = new Intent("com.handerstarBMS.BLE");
@@ -1185,6 +1194,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             sl1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    balanceMode = b ? 1 : 0;
                     if(b==true){
                         String tempstr = "0106110200010000";
                         Intent intentSend = new Intent("com.handerstarBMS.BLE");

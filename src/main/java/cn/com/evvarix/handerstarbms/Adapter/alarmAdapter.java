@@ -55,8 +55,8 @@ public class alarmAdapter extends RecyclerView.Adapter {
     }
 
     public void clearData() {
-        // Resets every slot to "0", which binds as green. Until then, unset slots are null, and
-        // binding calls equals on the value it reads.
+        // Resets every slot to "0", which binds as green. Until then, unset slots are null and
+        // bind as red.
         for (int i=0;i<100;i++)
         {
             colValue[i] = "0";
@@ -134,7 +134,7 @@ public class alarmAdapter extends RecyclerView.Adapter {
         {
             str = colValue[position+23];
         }
-        if(str.equals("0"))
+        if("0".equals(str))
         {
             myHolder.iconLeft.setImageResource(R.drawable.green);
         }else
@@ -144,6 +144,14 @@ public class alarmAdapter extends RecyclerView.Adapter {
         myHolder.valueLeft.setText(number);
         myHolder.unitLeft.setText(str);
 
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null){
+                    listener.onClick(position);
+                }
+            }
+        });
     }
 
     //重写的第三个方法

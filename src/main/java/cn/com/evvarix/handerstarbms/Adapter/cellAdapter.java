@@ -163,14 +163,21 @@ public class cellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             count = "";
             value = "";
             modestring = "";
-            // Holders are recycled, so every count and voltage label is blanked first. Slots past
-            // serialCount then stay empty instead of keeping a previous row's cell.
+            // Holders are recycled, so every count and voltage label is blanked and every battery
+            // and balance icon shown first. Slots past serialCount then stay empty instead of
+            // keeping a previous row's cell.
             mHolder.textviewCountLeft.setText("");
             mHolder.textviewCountMiddle.setText("");
             mHolder.textviewCountRight.setText("");
             mHolder.voltageLeft.setText("");
             mHolder.voltageMiddle.setText("");
             mHolder.voltageRight.setText("");
+            mHolder.imBatteryLeft.setVisibility(View.VISIBLE);
+            mHolder.imBatteryMiddle.setVisibility(View.VISIBLE);
+            mHolder.imBatteryRight.setVisibility(View.VISIBLE);
+            mHolder.imModeLeft.setVisibility(View.VISIBLE);
+            mHolder.imModeMiddle.setVisibility(View.VISIBLE);
+            mHolder.imModeRight.setVisibility(View.VISIBLE);
             if (hookUp.equals("right")) {
                 count = finalserialVoltageCount[(position - 1) * 3];
                 value = finalserialVoltageValue[(position - 1) * 3];
@@ -236,7 +243,7 @@ public class cellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 value = finalserialVoltageValue[(position - 1) * 3];
                 mHolder.textviewCountRight.setText(mContext.getString(R.string.the) + " " + count);
                 mHolder.voltageRight.setText(value + "mV");
-                if (finalserialBalance[(position - 1) * 3 + 2] == 0) {
+                if (finalserialBalance[(position - 1) * 3] == 0) {
                     mHolder.imModeRight.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.cueoint_pop_unbalance));
                 } else
                     mHolder.imModeRight.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.cuepoint_pop_balance));
@@ -289,9 +296,9 @@ public class cellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mHolder.imHookLeftup.setVisibility(View.INVISIBLE);
             }
             Log.e("cell", "cell positon:"+ position + ":" + chartPosition);
-            // This runs after both direction branches, so it sets the left mode icon from the
-            // group's first cell in every row.
-            if (finalserialBalance[(position - 1) * 3] == 0)
+            // This runs after both direction branches, so it sets the left mode icon from the cell
+            // in the left slot: the group's first cell, or its third in reversed rows.
+            if (finalserialBalance[(position - 1) * 3 + (hookUp.equals("left") ? 2 : 0)] == 0)
                 mHolder.imModeLeft.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.cueoint_pop_unbalance));
             else
                 mHolder.imModeLeft.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.cuepoint_pop_balance));
@@ -313,10 +320,9 @@ public class cellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 chartviewolder mHolder = (chartviewolder) viewHolder;
                 int mMaxTemperatureSerial = 0;
                 int mMinTemperatureSEeial = 0;
-                // The minimum starts at 99999 and the maximum at 0. If no sensor reads above -40,
-                // both stay there and both labels read T0. A set of readings all below zero also
-                // leaves the maximum at 0 with T0.
-                float mMinTemperature = 99999, mMaxTemperature = 0;
+                // The minimum starts at 99999 and the maximum at -40. If no sensor reads above -40,
+                // both stay there and both labels read T0.
+                float mMinTemperature = 99999, mMaxTemperature = -40;
                 // Readings at or below -40 are treated as missing sensors
                 for(int i=0;i<6;i++) {
                     if(serialTemperature[i] > -40.0f){
@@ -345,7 +351,7 @@ public class cellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mHolder.tvFirstlineLeftCellCount.setText(String.valueOf(mMaxTemperature) + "℃");
                 mHolder.tvFirstlineMiddle.setText(mContext.getString(R.string.temperatureDiff));
                 mHolder.tvFirstlineMiddleCellvalue.setText(temperatureString(mTemperatureDiff) + "℃");
-                float tempFinalDifference = mTemperatureDiff*1.8f + 32;
+                float tempFinalDifference = mTemperatureDiff*1.8f;
                 mHolder.textViewMiddleValueF.setText(temperatureString(tempFinalDifference) + "℉");
                 mHolder.tvFirstlineRight.setText(mContext.getString(R.string.min));
                 mHolder.textViewRightTitleCount.setText("T" + mMinTemperatureSEeial);

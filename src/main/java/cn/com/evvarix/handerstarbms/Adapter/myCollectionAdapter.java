@@ -274,8 +274,9 @@ public class myCollectionAdapter extends RecyclerView.Adapter {
     //重写的第三个方法
     @Override
     public int getItemCount() {
-        // One row more than the full rows. Both 17 and 16 names give 5 + 1 = 6 rows.
-        return deviceList.size()/3 + 1 ;
+        // One row per three names, the last row taking what is left. Both 17 and 16 names give 6
+        // rows.
+        return (deviceList.size() + 2)/3 ;
 
     }
 

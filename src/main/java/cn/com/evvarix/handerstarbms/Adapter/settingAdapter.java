@@ -122,6 +122,7 @@ public class settingAdapter extends RecyclerView.Adapter {
                 // Stored as "YES" or "NO". An unset value reads as "NO", and any value other than
                 // "YES" shows as off.
                 String isLogon = PrefUtils.getString("isLogOn","NO",mContext);
+                myHolder.switchRiht.setOnCheckedChangeListener(null);
                 if(isLogon.equals("YES")) {
                     myHolder.switchRiht.setChecked(true);
                 }else
@@ -158,6 +159,7 @@ public class settingAdapter extends RecyclerView.Adapter {
             case 3:
                 myHolder.valueLeft.setText(mContext.getString(R.string.ViewLog));
                 myHolder.switchRiht.setVisibility(View.INVISIBLE);
+                myHolder.detailTextview.setText("");
                 myHolder.arrawImage.setVisibility(View.VISIBLE);
                 break;
             case 4:
@@ -165,6 +167,7 @@ public class settingAdapter extends RecyclerView.Adapter {
                 myHolder.arrawImage.setVisibility(View.INVISIBLE);
                 // Same "YES"/"NO" rule as the logging switch, defaulting to off.
                 String isSoundOn = PrefUtils.getString("isSoundOn","NO",mContext);
+                myHolder.switchRiht.setOnCheckedChangeListener(null);
                 if(isSoundOn.equals("YES")) {
                     myHolder.switchRiht.setChecked(true);
                 }else
@@ -183,12 +186,14 @@ public class settingAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
+                myHolder.detailTextview.setText("");
                 myHolder.switchRiht.setVisibility(View.VISIBLE);
                 break;
             case 5:
                 // The version text is fixed here and shown after the label with a single space.
                 String displayStr = "1.0.1";
                 myHolder.valueLeft.setText(mContext.getString(R.string.version) + " "+displayStr);
+                myHolder.detailTextview.setText("");
                 myHolder.switchRiht.setVisibility(View.INVISIBLE);
                 myHolder.arrawImage.setVisibility(View.INVISIBLE);
                 break;
