@@ -409,13 +409,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 // 如果当前targetSdkVersion设置的小于23，需要使用兼容包检查授权情况
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     mPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     mPermissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 }
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     mPermissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
             }
