@@ -144,14 +144,6 @@ public class alarmAdapter extends RecyclerView.Adapter {
         myHolder.valueLeft.setText(number);
         myHolder.unitLeft.setText(str);
 
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null){
-                    listener.onClick(position);
-                }
-            }
-        });
     }
 
     //重写的第三个方法

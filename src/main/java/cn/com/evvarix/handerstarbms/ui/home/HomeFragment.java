@@ -412,8 +412,8 @@ public class HomeFragment extends Fragment {
                 startActivityForResult(intent, 99);
             }
         });
-        // A view created again (back from the Settings tab) replaces the receivers, poll, player and
-        // database handle of the one before.
+        // A view created again on this fragment replaces the receivers, poll, player and database
+        // handle of the one before.
         if (BLEReceiever != null) {
             getActivity().unregisterReceiver(BLEReceiever);
         }
