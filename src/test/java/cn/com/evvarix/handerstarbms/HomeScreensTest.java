@@ -99,7 +99,7 @@ public class HomeScreensTest {
     public void alarmDetailFromStatusListsBothTabsAndColoursEachRowFromTheLiveFlags() throws Exception {
         MainActivity main = AppHost.start().get();
         AppHost.battery.registers[0xD109] = 0x0100; // AFE1 communication error (hardware row 0)
-        AppHost.battery.registers[0xD03C] = 0x0040; // Cellchg_0T (protection row 6, alarm slot 29)
+        AppHost.battery.registers[0xD03C] = 0x0040; // Cellchg_OT (protection row 6, alarm slot 29)
         AppHost.connect(main);
         main.findViewById(R.id.buttonStatus).performClick();
         AlarmDetailActivity alarm = open(main, AlarmDetailActivity.class);
@@ -206,7 +206,7 @@ public class HomeScreensTest {
         MainActivity main = AppHost.start().get();
         View mute = main.findViewById(R.id.buttonMute);
         assertEquals(View.INVISIBLE, mute.getVisibility());
-        AppHost.battery.registers[0xD03C] = 0x0004; // Vbat_0V: pack overvoltage
+        AppHost.battery.registers[0xD03C] = 0x0004; // Vbat_OV: pack overvoltage
         AppHost.connect(main);
         assertTrue(playsWithin(player[0], 6000));
         assertEquals("Protection", BluetoothJobsTest.text(main, R.id.textViewBatteryStatusValue));
@@ -224,7 +224,7 @@ public class HomeScreensTest {
         MainActivity main = AppHost.start().get();
         AppHost.connect(main);
         // Register 0xD03C: the low byte's eight flags and the high byte's Cellchg_UT, Celldsg_UT,
-        // Vdelta_0p, res and Tmos_OTP (the condition leaves SOC_low_p 0x1000 out).
+        // Vdelta_OP, res and Tmos_OTP (the condition leaves SOC_low_p 0x1000 out).
         for (int flag : new int[] {0x01, 0x02, 0x04, 0x08, 0x10, 0x20, 0x40, 0x80,
                 0x0100, 0x0200, 0x0400, 0x0800, 0x2000, 0}) {
             AppHost.battery.registers[0xD03C] = flag;

@@ -174,17 +174,17 @@ public class HomeFragment extends Fragment {
     private int res5;
     private int res6;
     private int cbc_DSG;
-    private int Vcell_0v;
+    private int Vcell_OV;
     private int Vcell_UV;
-    private int Vbat_0V;
+    private int Vbat_OV;
     private int Vbat_UV;
-    private int CHG_0C;
-    private int DSG_0C;
-    private int Cellchg_0T;
+    private int CHG_OC;
+    private int DSG_OC;
+    private int Cellchg_OT;
     private int Cellchg_UT;
-    private int Celldsg_0T;
+    private int Celldsg_OT;
     private int Celldsg_UT;
-    private int Vdelta_0p;
+    private int Vdelta_OP;
     private int res;
     private int SOC_low_p;
     private int Tmos_OTP;
@@ -746,8 +746,8 @@ public class HomeFragment extends Fragment {
 
         tvVoltageValue.setText(strVoltage + "V");
 
-        float mA = batteryHighTemperature * 1.8f + 32;
-        String strFahrenheit = decf1.format(mA);
+        float fahrenheit = batteryHighTemperature * 1.8f + 32;
+        String strFahrenheit = decf1.format(fahrenheit);
         tvTemperature.setText(batteryHighTemperature + "℃ / " + strFahrenheit + "℉");
         tvDiffValue.setText(differentialPressure + "mV");
         tvVoltageRangeValue.setText(Vcellmin + "mV~" + VcellMax + "mV");
@@ -805,7 +805,7 @@ public class HomeFragment extends Fragment {
         int Crc = 0xFFFF;
         //====CRC计算 (CRC-16, polynomial 0xA001)
         for (int x = 0; x < rz.length - 2; x++) {
-            Crc ^= (int) (rz[x] & 0xFF);
+            Crc ^= (rz[x] & 0xFF);
             for (int Y = 0; Y < 8; Y++) {
                 if ((Crc & 0x01) == 1) {
                     Crc = (Crc >> 1) ^ 0xA001;
@@ -993,28 +993,28 @@ public class HomeFragment extends Fragment {
             i = 47;
             thirdSafeystatus = rz[i++] & 0xff;
             thirdSafeystatusSecondbyte = rz[i++] & 0xff;
-//                    "Vcell_0v",
-            Vcell_0v = (thirdSafeystatusSecondbyte & 0x01) > 0 ? 1 : 0;
+//                    "Vcell_OV",
+            Vcell_OV = (thirdSafeystatusSecondbyte & 0x01) > 0 ? 1 : 0;
 
 //                    "Vcell_UV",
             Vcell_UV = (thirdSafeystatusSecondbyte & 0x02) > 0 ? 1 : 0;
 
-//                    "Vbat_0V",
-            Vbat_0V = (thirdSafeystatusSecondbyte & 0x04) > 0 ? 1 : 0;
+//                    "Vbat_OV",
+            Vbat_OV = (thirdSafeystatusSecondbyte & 0x04) > 0 ? 1 : 0;
 
 //                    "Vbat_UV",
             Vbat_UV = (thirdSafeystatusSecondbyte & 0x08) > 0 ? 1 : 0;
 
-//                    "CHG_0C",
-            CHG_0C = (thirdSafeystatusSecondbyte & 0x10) > 0 ? 1 : 0;
+//                    "CHG_OC",
+            CHG_OC = (thirdSafeystatusSecondbyte & 0x10) > 0 ? 1 : 0;
 
-//                    "DSG_0C",
-            DSG_0C = (thirdSafeystatusSecondbyte & 0x20) > 0 ? 1 : 0;
+//                    "DSG_OC",
+            DSG_OC = (thirdSafeystatusSecondbyte & 0x20) > 0 ? 1 : 0;
 
-//                    "Cellchg_0T",
-            Cellchg_0T = (thirdSafeystatusSecondbyte & 0x40) > 0 ? 1 : 0;
-//                    "Celldsg_0T"
-            Celldsg_0T = (thirdSafeystatusSecondbyte & 0x80) > 0 ? 1 : 0;
+//                    "Cellchg_OT",
+            Cellchg_OT = (thirdSafeystatusSecondbyte & 0x40) > 0 ? 1 : 0;
+//                    "Celldsg_OT"
+            Celldsg_OT = (thirdSafeystatusSecondbyte & 0x80) > 0 ? 1 : 0;
 
 
 
@@ -1022,8 +1022,8 @@ public class HomeFragment extends Fragment {
             Cellchg_UT = (thirdSafeystatus & 0x01) > 0 ? 1 : 0;
 //                    "Celldsg_UT",
             Celldsg_UT = (thirdSafeystatus & 0x02) > 0 ? 1 : 0;
-//                            "Vdelta_0p",
-            Vdelta_0p = (thirdSafeystatus & 0x04) > 0 ? 1 : 0;
+//                            "Vdelta_OP",
+            Vdelta_OP = (thirdSafeystatus & 0x04) > 0 ? 1 : 0;
 //                            "Res",
             res = (thirdSafeystatus & 0x08) > 0 ? 1 : 0;
 //                            "SOC_low_p",
@@ -1168,17 +1168,17 @@ public class HomeFragment extends Fragment {
         alarmRealtimeDataList.add(""+res5);
         alarmRealtimeDataList.add(""+res6);
         alarmRealtimeDataList.add(""+cbc_DSG);
-        alarmRealtimeDataList.add(""+Vcell_0v);
+        alarmRealtimeDataList.add(""+Vcell_OV);
         alarmRealtimeDataList.add(""+Vcell_UV);
-        alarmRealtimeDataList.add(""+Vbat_0V);
+        alarmRealtimeDataList.add(""+Vbat_OV);
         alarmRealtimeDataList.add(""+Vbat_UV);
-        alarmRealtimeDataList.add(""+CHG_0C);
-        alarmRealtimeDataList.add(""+DSG_0C);
-        alarmRealtimeDataList.add(""+Cellchg_0T);
+        alarmRealtimeDataList.add(""+CHG_OC);
+        alarmRealtimeDataList.add(""+DSG_OC);
+        alarmRealtimeDataList.add(""+Cellchg_OT);
         alarmRealtimeDataList.add(""+Cellchg_UT);
-        alarmRealtimeDataList.add(""+Celldsg_0T);
+        alarmRealtimeDataList.add(""+Celldsg_OT);
         alarmRealtimeDataList.add(""+Celldsg_UT);
-        alarmRealtimeDataList.add(""+Vdelta_0p);
+        alarmRealtimeDataList.add(""+Vdelta_OP);
         alarmRealtimeDataList.add(""+res);
         alarmRealtimeDataList.add(""+Tmos_OTP);
 
@@ -1199,17 +1199,17 @@ public class HomeFragment extends Fragment {
 
         boolean isAlarm;
         if ((
-                (Vcell_0v <= 0) &
+                (Vcell_OV <= 0) &
                 (Vcell_UV + 0 <= 0) &
-                (Vbat_0V + 0 <= 0) &
+                (Vbat_OV + 0 <= 0) &
                 (Vbat_UV + 0 <= 0) &
-                (CHG_0C + 0 <= 0) &
-                (DSG_0C + 0 <= 0) &
-                (Cellchg_0T + 0 <= 0) &
+                (CHG_OC + 0 <= 0) &
+                (DSG_OC + 0 <= 0) &
+                (Cellchg_OT + 0 <= 0) &
                 (Cellchg_UT + 0 <= 0) &
-                (Celldsg_0T + 0 <= 0) &
+                (Celldsg_OT + 0 <= 0) &
                 (Celldsg_UT + 0 <= 0) &
-                (Vdelta_0p + 0 <= 0) &
+                (Vdelta_OP + 0 <= 0) &
                 (res + 0 <= 0) &
                 (Tmos_OTP + 0 <= 0)
 
@@ -1367,9 +1367,9 @@ public class HomeFragment extends Fragment {
         str += " " + getString(R.string.MOS_the_highest_temperature) + ": " + mosHighTemperature + "℃";
         str += " " + getString(R.string.The_lowest_temperature_of_MOS) + ": " + mosLowTemperature + "℃";
 
-        str += " " + getString(R.string.Single_section_overvoltage) + ": " + Vcell_0v + " " + getString(R.string.Single_low_pressure) + ": " + Vcell_UV + " " + getString(R.string.Total_pressure_overvoltage) + ": " + Vbat_0V + " " + getString(R.string.Total_pressure_low) + ": " + Vbat_UV + " " +
-                getString(R.string.Charge_overcurrent) + ": " + CHG_0C + " " + getString(R.string.Discharge_overcurrent) + ": " + DSG_0C + " " + getString(R.string.Over_temperature_charging) + ": " + Cellchg_0T + " " + getString(R.string.Charging_low_temperature) + ": " + Cellchg_UT + " " + getString(R.string.Discharge_over_temperature) + ": " + Celldsg_0T + " " + getString(R.string.Discharge_low_temperature) + ": " + Celldsg_UT + " " +
-                getString(R.string.Vdelta_0p) + ": " + Vdelta_0p + " " + getString(R.string.Res) + ": " + res + " " + getString(R.string.MOS_over_temperature) + ": " + Tmos_OTP + " " + getString(R.string.SOC_over_low_temperature) + ": " + SOC_low_p;
+        str += " " + getString(R.string.Single_section_overvoltage) + ": " + Vcell_OV + " " + getString(R.string.Single_low_pressure) + ": " + Vcell_UV + " " + getString(R.string.Total_pressure_overvoltage) + ": " + Vbat_OV + " " + getString(R.string.Total_pressure_low) + ": " + Vbat_UV + " " +
+                getString(R.string.Charge_overcurrent) + ": " + CHG_OC + " " + getString(R.string.Discharge_overcurrent) + ": " + DSG_OC + " " + getString(R.string.Over_temperature_charging) + ": " + Cellchg_OT + " " + getString(R.string.Charging_low_temperature) + ": " + Cellchg_UT + " " + getString(R.string.Discharge_over_temperature) + ": " + Celldsg_OT + " " + getString(R.string.Discharge_low_temperature) + ": " + Celldsg_UT + " " +
+                getString(R.string.Vdelta_0p) + ": " + Vdelta_OP + " " + getString(R.string.Res) + ": " + res + " " + getString(R.string.MOS_over_temperature) + ": " + Tmos_OTP + " " + getString(R.string.SOC_over_low_temperature) + ": " + SOC_low_p;
 
 
         str += "\n";
@@ -1538,10 +1538,10 @@ public class HomeFragment extends Fragment {
         return dateString;
     }
 
-    private void displaySoc(int argp) {
+    private void displaySoc(int angle) {
         pointImageview.setPivotX(pointImageview.getWidth() / 2);
         pointImageview.setPivotY(pointImageview.getHeight() / 2);
-        pointImageview.setRotation(argp);
+        pointImageview.setRotation(angle);
 
         String dstr = soc + "%";
         tvSoc.setText(dstr);
@@ -1647,7 +1647,7 @@ public class HomeFragment extends Fragment {
         /*
          * 这是区域设置类，Api 17支持使用setLocale修改区域
          * */
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(aLocale);
         } else {
             // 小于 API 17, 还是使用原来的获取方式
