@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
 	private void startScan() {
 		// 发送消息至服务      启动扫描
 
-		Message msg = Message.obtain(null, 3);
+		Message msg = Message.obtain(null, BleService.MSG_START_SCAN);
 		if (msg != null) {
 			try {
 				if (mService != null)
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// 7 asks the service to drop the Bluetooth connection. It is dropped silently when the
 		// service is not bound.
-		Message msg = Message.obtain(null, 7);
+		Message msg = Message.obtain(null, BleService.MSG_DEVICE_DISCONNECT);
 		if (msg != null) {
 			try {
 				if (mService != null)
@@ -328,18 +328,18 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bundle ;
-			MainActivity mDialogFragment = mActivity.get();
-			if (mDialogFragment != null) {
+			MainActivity activity = mActivity.get();
+			if (activity != null) {
 
 				switch (msg.what) {
 					//状态改变
-				case 4:
+				case BleService.MSG_STATE_CHANGED:
 					// arg1 is an ordinal into BleService.State.values(), so both sides need the
 					// same enum order. A value out of range throws.
-					mDialogFragment.stateChanged(BleService.State.values()[msg.arg1]);
+					activity.stateChanged(BleService.State.values()[msg.arg1]);
 					break;
 				// 设备列表
-				case 5:
+				case BleService.MSG_DEVICE_FOUND:
 					Log.e("bluetooth", "更新设备列表界面");
 					bundle = msg.getData();
 					if(bundle!=null){
@@ -353,16 +353,16 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}
 					break;
-				case 72: //断开连接
-					mDialogFragment.showMyToast(Toast.makeText(mDialogFragment, "设备断开", Toast.LENGTH_LONG),2000);
-					mDialogFragment.isConnected = false;
-					PrefUtils.putString("BluetoothStatus","disconnected",mDialogFragment);
+				case BleService.MSG_DEVICE_DISCONNECTED: //断开连接
+					activity.showMyToast(Toast.makeText(activity, "设备断开", Toast.LENGTH_LONG),2000);
+					activity.isConnected = false;
+					PrefUtils.putString("BluetoothStatus","disconnected",activity);
 					break;
-				case 78: //开始连接
-					mDialogFragment.showMyToast(Toast.makeText(mDialogFragment, "开始连接", Toast.LENGTH_LONG),300);
+				case BleService.MSG_LOCK_STARTCONNECT: //开始连接
+					activity.showMyToast(Toast.makeText(activity, "开始连接", Toast.LENGTH_LONG),300);
 					break;
-				case 84: //连接失败
-					mDialogFragment.showMyToast(Toast.makeText(mDialogFragment, "连接设备失败", Toast.LENGTH_LONG),1000);
+				case BleService.MSG_LOCK_CONNECTFAIL: //连接失败
+					activity.showMyToast(Toast.makeText(activity, "连接设备失败", Toast.LENGTH_LONG),1000);
 					break;
 				default:
 					break;
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				// 注销服务端监听
 				Message msg;
-				msg = Message.obtain(null, 2);
+				msg = Message.obtain(null, BleService.MSG_UNREGISTER);
 				if (msg != null) {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
 
 			try {
 				//发送消息至service，参数msg，2种： 1-注册 2-解除
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BleService.MSG_REGISTER);
 				if (msg != null) {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
