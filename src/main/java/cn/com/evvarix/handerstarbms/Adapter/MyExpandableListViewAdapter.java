@@ -1303,12 +1303,12 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
 
 
             // Each label is the group name followed by the level name.
-            itemHolder.titleLabel1.setText((String)mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Frist_level));
-            itemHolder.titleLabel2.setText((String)mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Second_level));
+            itemHolder.titleLabel1.setText(mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Frist_level));
+            itemHolder.titleLabel2.setText(mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Second_level));
 
-            itemHolder.titleLabel3.setText((String)mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Third_level));
-            itemHolder.titleLabel4.setText((String)mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Recovery_point));
-            itemHolder.titleLabel5.setText((String)mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Delay_point));
+            itemHolder.titleLabel3.setText(mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Third_level));
+            itemHolder.titleLabel4.setText(mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Recovery_point));
+            itemHolder.titleLabel5.setText(mGroupList.get(groupPosition) + " " + mContext.getString(R.string.Delay_point));
 
             if(groupPosition == 5 ){
                 itemHolder.unitLabel1.setText("mV");
