@@ -468,12 +468,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             PrefUtils.getString(deviceMac,
                     "", this);
             // 查找到的device
-            BleDevice BleDevice = setDevice(deviceMac, deviceName, false, RSSI);
+            BleDevice bleDevice = setDevice(deviceMac, deviceName, false, RSSI);
             // setDevice returns null for an empty address or name, and such devices are left out
             // of the list.
-            if (BleDevice != null){
-                mNewDevices.add(BleDevice);
-                Log.e(TAG, "发现设备:"+BleDevice.getDeviceName());
+            if (bleDevice != null){
+                mNewDevices.add(bleDevice);
+                Log.e(TAG, "发现设备:"+bleDevice.getDeviceName());
             }
         }
         if (mAll != null) {
@@ -598,14 +598,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
      * Reads the fifth byte, index 4, so the array needs at least 5 bytes. The byte is signed: 0x64
      * gives 100, but 0xC8 gives -56.
      */
-    private void returnBattery(byte[] tempString) {
-        if (tempString != null) {
-            int temps = tempString[4];
-            Log.e(TAG, "电量值是---" + temps);
+    private void returnBattery(byte[] value) {
+        if (value != null) {
+            int battery = value[4];
+            Log.e(TAG, "电量值是---" + battery);
             //发送消息
             Message msg = Message.obtain(null, MSG_RETURN_BATTERY);
             Bundle bundle = new Bundle();
-            bundle.putInt(KEY_RETURN_BATTERY, temps);
+            bundle.putInt(KEY_RETURN_BATTERY, battery);
             msg.setData(bundle);
             sendMessage(msg);
         } else {

@@ -56,7 +56,7 @@ public class AlarmDetailActivity extends AppCompatActivity {
         tvBatteryInfo.setText(getString(R.string.proection));
 
         Intent intent = getIntent();
-        Bundle bmb=getIntent().getExtras();
+        Bundle bundle=getIntent().getExtras();
 
         // 32 labels in all. Label t names value t of an incoming alarmRealtimeDataList, so this
         // order has to match that list.

@@ -600,18 +600,18 @@ public class HomeFragment extends Fragment {
         tvDiffValue.setText(differentialPressure + "mV");
         tvVoltageRangeValue.setText(Vcellmin + "mV~" + VcellMax + "mV");
         int packStatus1 = systemStatusData;
-        int bit0 = (packStatus1 & 0x0002);
-        int bit1 = (packStatus1 & 0x0004);
+        int chargeSwitchBit = (packStatus1 & 0x0002);
+        int dischargeSwitchBit = (packStatus1 & 0x0004);
 
         int batteryChargingStatus;
         int batteryDischargingStatus;
 
-        if (bit0 < 1) {
+        if (chargeSwitchBit < 1) {
             batteryChargingStatus = 0;
         } else {
             batteryChargingStatus = 1;
         }
-        if (bit1 < 1) {
+        if (dischargeSwitchBit < 1) {
             batteryDischargingStatus = 0;
         } else {
             batteryDischargingStatus = 1;
@@ -915,9 +915,8 @@ public class HomeFragment extends Fragment {
         for (int t = 0; t < 20; t++) {
             snBytes[t] = (byte) (receieveData[207 + t] & 0x00ff);
         }
-        String sn = new String(snBytes);
 //获得电池序列号
-        batterySn = new String(sn);
+        batterySn = new String(snBytes);
         mCelladapter.notifyDataSetChanged();
         refreshNewUI();
     }
@@ -1084,16 +1083,16 @@ public class HomeFragment extends Fragment {
     private void initSql() {
 
        File file = getActivity().getDatabasePath("bms.db");
-        File dbFile = file.getParentFile();
-        if (!dbFile.exists()) {
-            dbFile.mkdirs();
+        File dbParentDir = file.getParentFile();
+        if (!dbParentDir.exists()) {
+            dbParentDir.mkdirs();
         }
         if (db != null) db.close();
-        db = SQLiteDatabase.openOrCreateDatabase(dbFile.getPath() + "/bms.db", null);
-        String stu_table = "create table if not exists logData(_id integer primary key autoincrement,"
+        db = SQLiteDatabase.openOrCreateDatabase(dbParentDir.getPath() + "/bms.db", null);
+        String sql = "create table if not exists logData(_id integer primary key autoincrement,"
                 + "logDataItem text ,"
                 + "logTime varchar(30))";
-        db.execSQL(stu_table);
+        db.execSQL(sql);
     }
 
     /**
@@ -1343,7 +1342,7 @@ public class HomeFragment extends Fragment {
     public void changeAppLanguage(Locale target) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Configuration configuration = getResources().getConfiguration();
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(target);
         } else {
             configuration.locale = target;

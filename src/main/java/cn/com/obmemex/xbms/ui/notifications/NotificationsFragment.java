@@ -64,11 +64,11 @@ public class NotificationsFragment extends Fragment {
                 if(position==0){
                     // The order of this array must match the which checks below: index 0 stores
                     // "cn" and index 1 stores "en".
-                    final String[] gender = {"中文", "English"};
+                    final String[] Languagelist = {"中文", "English"};
                     AlertDialog.Builder singleChoiceDialog =
                             new AlertDialog.Builder(getActivity());
                     singleChoiceDialog.setTitle(getActivity().getString(R.string.Language));
-                    singleChoiceDialog.setItems(gender, new DialogInterface.OnClickListener() {
+                    singleChoiceDialog.setItems(Languagelist, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if(which==0) {
                                 PrefUtils.putString("language", "cn", getActivity());
@@ -141,10 +141,10 @@ public class NotificationsFragment extends Fragment {
                                             AlertDialog.Builder singleChoiceDialogA =
                                                     new AlertDialog.Builder(getActivity());
                                             singleChoiceDialogA.setTitle(getString(R.string.TimeIntervalError));
-                                            final String[] gender = {getString(R.string.Confirm)};
+                                            final String[] OKlist = {getString(R.string.Confirm)};
                                             // Choosing the single Confirm item closes the dialog;
                                             // the listener has nothing more to do.
-                                            singleChoiceDialogA.setItems(gender, new DialogInterface.OnClickListener() {
+                                            singleChoiceDialogA.setItems(OKlist, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
@@ -155,8 +155,8 @@ public class NotificationsFragment extends Fragment {
                                         AlertDialog.Builder singleChoiceDialogA =
                                                 new AlertDialog.Builder(getActivity());
                                         singleChoiceDialogA.setTitle(getString(R.string.TimeIntervalError));
-                                        final String[] gender = {getString(R.string.Confirm)};
-                                        singleChoiceDialogA.setItems(gender, new DialogInterface.OnClickListener() {
+                                        final String[] OKlist = {getString(R.string.Confirm)};
+                                        singleChoiceDialogA.setItems(OKlist, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
