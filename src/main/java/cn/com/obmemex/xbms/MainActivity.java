@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
             mService = new Messenger(iservice);
             try {
                 // 向BLE Service注册客户端
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
     private void startScan() {
         // Code 3 asks the service to scan. It is dropped without notice while the service is not
         // bound.
-        Message msg = Message.obtain(null, 3);
+        Message msg = Message.obtain(null, BleService.MSG_START_SCAN);
         if (msg != null) {
             try {
                 if (mService != null)
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void disconnect() {
         // Code 7 asks the service to disconnect. Like scanning, it is dropped when unbound.
-        Message msg = Message.obtain(null, 7);
+        Message msg = Message.obtain(null, BleService.MSG_DEVICE_DISCONNECT);
         if (msg != null) {
             try {
                 if (mService != null)
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         if (mService != null) {
             try {
                 // 从BLE Service注销客户端
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getLanguage() {
-        String language = getSharedPreferences("configure", 0).getString("media", "en");
+        String language = getSharedPreferences("configure", MODE_PRIVATE).getString("media", "en");
         return language;
     }
 
@@ -348,12 +348,12 @@ public class MainActivity extends AppCompatActivity {
             MainActivity activity = mActivity.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 4:
+                    case BleService.MSG_STATE_CHANGED:
                         // arg1 is the ordinal of BleService.State, so sender and enum must keep
                         // the same order. An out-of-range value throws.
                         activity.stateChanged(BleService.State.values()[msg.arg1]);//更新蓝牙连接状态UI
                         break;
-                    case 5:
+                    case BleService.MSG_DEVICE_FOUND:
                         Log.e("bluetooth", "更新设备列表界面");
                         Bundle bundle1 = msg.getData();
 
@@ -366,17 +366,14 @@ public class MainActivity extends AppCompatActivity {
                         }
                         break;
                     // Codes 84, 78 and 72 show a toast for 1000, 300 and 2000 ms respectively.
-                    case 84:
-                        Toast  toast3 = Toast.makeText(activity, "连接设备失败", Toast.LENGTH_LONG);
-                        activity.showMyToast(toast3,1000);
+                    case BleService.MSG_LOCK_CONNECTFAIL:
+                        activity.showMyToast(Toast.makeText(activity, "连接设备失败", Toast.LENGTH_LONG),1000);
                         break;
-                    case 78:
-                        Toast  toast4 = Toast.makeText(activity, "开始连接", Toast.LENGTH_LONG);
-                        activity.showMyToast(toast4,300);
+                    case BleService.MSG_LOCK_STARTCONNECT:
+                        activity.showMyToast(Toast.makeText(activity, "开始连接", Toast.LENGTH_LONG),300);
                         break;
-                    case 72:
-                        Toast  toast5 = Toast.makeText(activity, "设备断开", Toast.LENGTH_LONG);
-                        activity.showMyToast(toast5,2000);
+                    case BleService.MSG_DEVICE_DISCONNECTED:
+                        activity.showMyToast(Toast.makeText(activity, "设备断开", Toast.LENGTH_LONG),2000);
                         // Disconnection resets both the in-memory flag and the stored status.
                         activity.isConnected = false;
                         PrefUtils.putString("BluetoothStatus", "disconnected", activity);
@@ -393,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestPermission() {
 
         // Runtime permissions exist only from API 23. Below that, nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mPermissionList.clear();
             // Collects only the permissions that are not yet granted.
             if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {

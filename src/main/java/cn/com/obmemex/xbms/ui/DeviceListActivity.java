@@ -173,7 +173,7 @@ public class DeviceListActivity extends AppCompatActivity {
     private void checkBluetoothPermission() {
         // Runtime permission requests exist only from API 23. Earlier versions grant the
         // permission at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
